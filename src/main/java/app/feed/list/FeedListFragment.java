@@ -58,6 +58,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
+import stub.menusheet.MenuSheetView;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
@@ -80,15 +81,14 @@ import app.feed.parser.syndication.RdfParser;
 import app.feed.parser.syndication.RssParser;
 import app.feed.receiver.FeedUpdateListener;
 import app.feed.receiver.FeedUpdateReceiver;
-import app.feed.support.BackgroundTask;
-import app.feed.support.MenuIconTinter;
-import app.feed.support.ScreenUtils;
-import app.feed.support.TitleFormatter;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
+import app.core.helper.TitleFormatter;
 import app.feed.ui.BottomSheetMenuDialog;
 import app.feed.ui.MainContentFragment;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimensionUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -444,7 +444,7 @@ public class FeedListFragment extends Fragment
                 }
 
                 if (doSetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, -1, ScreenUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdLoader(), spanCount + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, -1, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdLoader(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -506,7 +506,7 @@ public class FeedListFragment extends Fragment
                 }
 
                 if (doSetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, ScreenUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdLoader(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich, R.layout.feeditem_list_item_classic_rich_3thumb, DimensionUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdLoader(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -592,7 +592,7 @@ public class FeedListFragment extends Fragment
                 }
 
                 if (doSetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, ScreenUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdLoader(), spanCount + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdLoader(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -651,7 +651,7 @@ public class FeedListFragment extends Fragment
                 feedItemId2 = R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb;
 
                 if (doSetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, ScreenUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdLoader(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdLoader(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -708,7 +708,7 @@ public class FeedListFragment extends Fragment
 
         int feedItemId = R.layout.feeditem_list_item_classic_nice;
         int feedItemId2 = R.layout.feeditem_list_item_classic_nice_3thumb;
-        int feedItemId3 = ScreenUtils.dpToPx(appContext, 4);
+        int feedItemId3 = DimensionUtils.dpToPx(appContext, 4);
 
         if (doSetAdapter) {
             adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, feedItemId3, false, true, module != null ? module.getLayout() : layoutType2, mainActivity.getAdLoader(), columns + 1);
@@ -873,7 +873,7 @@ public class FeedListFragment extends Fragment
 
         final BottomSheetMenuDialog menuDialog = new BottomSheetMenuDialog(getActivity(), themeDark_Mode);
         final int itemPosition = position;
-        g.i.a.d.d_2 bottomMenu = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null, new g.i.a.d.d_2.d_3() {
+        MenuSheetView bottomMenu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -968,7 +968,7 @@ public class FeedListFragment extends Fragment
                 enableDownload = 0;
             }
         }
-        if (enableDownload != 0) menuList.add(R.id.menu_download);
+        if (enableDownload != 0) menuList.add(R.id.menu_media_download);
 
         // Adds all four download-related ids when podcast downloads are disallowed. Some may
         // already be in menuList, so duplicates are possible.
@@ -979,7 +979,7 @@ public class FeedListFragment extends Fragment
             menuList.add(R.id.menu_media_download);
         }
 
-        bottomMenu.g(R.menu.feeditem_context_menu, menuList);
+        bottomMenu.inflateMenu(R.menu.feeditem_context_menu, menuList);
         if (appContext.themeManager.isDarkTheme()) {
             bottomMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
@@ -1995,15 +1995,15 @@ public class FeedListFragment extends Fragment
 
                             // Parsers are tried in order RSS, Atom, RDF, each only when the
                             // previous one returned null or Failed. A usable response must be
-                            // non-Failed with a feed and item list. NoChange or an unusable
-                            // response ends the task early, leaving items unset.
+                            // non-Failed with a feed and item list. NoChange ends the task early;
+                            // an unusable response leaves the list empty.
                             if (response != null && response.getStatus() != ParseResponse.Status.Failed && response.getFeed() != null && response.getFeed().getFeedItems() != null) {
                                 if (response.getStatus() == ParseResponse.Status.NoChange) {
                                     return null;
                                 }
                             }
                             // no usable response
-                            else return null;
+                            else break;
 
                             items = response.getFeed().getFeedItems();
 
@@ -2430,7 +2430,7 @@ public class FeedListFragment extends Fragment
             else {
                 setupLayout(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -2577,8 +2577,8 @@ public class FeedListFragment extends Fragment
         appContext.preferences.load();
 
         float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
-        spacingPx = ScreenUtils.dpToPx(appContext, 0);
-        int offsetPx = ScreenUtils.dpToPx(appContext, 2);
+        spacingPx = DimensionUtils.dpToPx(appContext, 0);
+        int offsetPx = DimensionUtils.dpToPx(appContext, 2);
     }
 
     /**
@@ -2625,13 +2625,13 @@ public class FeedListFragment extends Fragment
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.appSettings.getSearchMode() == 1) {
+            if (appContext.preferences.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -2832,7 +2832,7 @@ public class FeedListFragment extends Fragment
                     }
                 });
 
-                if (appContext.appSettings.getSearchMode() == 2) {
+                if (appContext.preferences.getSearchBarMode() == 2) {
                     appBarSearchView.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearchView.setVisibility(View.GONE);
@@ -2941,7 +2941,7 @@ public class FeedListFragment extends Fragment
         recyclerView.setAdapter(null);
         recyclerView.setLayoutManager(null);
         setupLayout(true, items, false, true);
-        if (adapter.getItemCount() == 0) {
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {

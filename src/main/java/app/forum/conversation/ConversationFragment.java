@@ -24,11 +24,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.just.agentweb.R;
 
@@ -39,14 +45,14 @@ import java.util.TimeZone;
 
 import app.base.data.forum.ConversationPage;
 import app.base.data.forum.ForumConversation;
-import app.base.data.forum.ForumList;
-import app.base.helper.BackgroundTask;
-import app.base.helper.MenuIconTinter;
-import app.base.service.ForumService;
-import app.base.util.ColorUtils;
-import app.base.util.DateUtils;
-import app.base.util.DimensionUtils;
-import app.base.util.ErrorLogger;
+import app.core.data.forum.ForumList;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
+import app.service.ForumService;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
 
 public class ConversationFragment extends Fragment {
     public ListView listView;
@@ -123,7 +129,7 @@ public class ConversationFragment extends Fragment {
                 MenuIconTinter.tint(appContext, newThreadMenu, com.love.spells.solutions.R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -143,12 +149,12 @@ public class ConversationFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         View v = getView();
         try {
-            c.b.k.a actionBar = ((c.b.k.e_2) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             long moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.moduleId = moduleId;
-            this.module = appContext.forumManager.getForum(moduleId);
+            this.module = appContext.forumManager.getForumList(moduleId);
 
             emptyView = (TextView) v.findViewById(com.love.spells.solutions.R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -199,7 +205,7 @@ public class ConversationFragment extends Fragment {
                             visibleItemCount > 0 && totalItemCount > 0 &&
                             firstVisibleItem + visibleItemCount == totalItemCount &&
                             !loading) {
-                        if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                        if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             loadTask = new LoadConversationsTask();
                             loadTask.execute();
                         }
@@ -220,8 +226,8 @@ public class ConversationFragment extends Fragment {
             // loaded before. If it finished, the kept adapter is reattached and the list or empty
             // view is shown. If it is still running, its onPostExecute will attach the adapter.
             if (loadTask != null) {
-                BackgroundTask.TaskStatus status = loadTask.getStatus();
-                if (status == BackgroundTask.TaskStatus.FINISHED) {
+                BackgroundTask.Status status = loadTask.getStatus();
+                if (status == BackgroundTask.Status.FINISHED) {
                     if (adapter == null) {
                         listView.setAdapter(adapter);
                         listView.setVisibility(View.GONE);
@@ -243,7 +249,7 @@ public class ConversationFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -253,7 +259,7 @@ public class ConversationFragment extends Fragment {
             case com.love.spells.solutions.R.id.menu_refresh: {
                 // Ignored while a load is running, so a refresh cannot overlap a load and make
                 // page skip ahead.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     if (adapter != null) {
                         adapter.clear();
                         adapter.notifyDataSetChanged();
@@ -323,7 +329,7 @@ public class ConversationFragment extends Fragment {
             ProgressBar progress = (ProgressBar) getView().findViewById(com.love.spells.solutions.R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -337,7 +343,7 @@ public class ConversationFragment extends Fragment {
                 progress.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -427,13 +433,13 @@ public class ConversationFragment extends Fragment {
                     // matching the theme is used.
                     if (authorIcon != null && authorIcon.length() > 0) {
                         Uri imageUri = Uri.parse(authorIcon);
-                        com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g().a(imageUri);
-                        builder.y(true);
+                        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(imageUri);
+                        builder.setAutoPlayAnimations(true);
                         // The view's current controller is handed to the builder before the new
                         // one is set on the view.
-                        com.facebook.drawee.d.b pipelineBuilder = (com.facebook.drawee.b.a.e_2) builder;
-                        pipelineBuilder.E(holder.avatarView.getController());
-                        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) pipelineBuilder).build();
+                        AbstractDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
+                        pipelineBuilder.setOldController(holder.avatarView.getController());
+                        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) pipelineBuilder).build();
                         holder.avatarView.setController(controller);
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {
@@ -484,7 +490,7 @@ public class ConversationFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return v;
         }
@@ -517,7 +523,7 @@ public class ConversationFragment extends Fragment {
                 int pageNum = page + 1;
                 return appContext.forumManager.getConversations(moduleId, pageNum, pageSize);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
                 return null;
             }
         }

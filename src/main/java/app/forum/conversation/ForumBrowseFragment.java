@@ -31,8 +31,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -62,7 +65,7 @@ import java.util.List;
  * Lists the forums whose parent is forumId and opens a child forum, its topics or an external link
  * on tap. It requires a "ModuleId" argument; "ForumId" is optional and defaults to "-1".
  */
-public class ForumBrowseFragment extends Fragment implements SearchView.m_2, SearchView.l_2, c.y.a.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public ApplicationContext appContext;
     public int selectedIndex;
     public String forumId = "-1";
@@ -153,7 +156,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             }
             // Search is shown only when the forum allows it or the user is logged in. This branch
             // decides the final visibility.
-            if (this.forumData.isSearchAllowed() || this.forumData.isLoggedIn()) {
+            if (this.forumData.isGuestSearchEnabled() || this.forumData.isSignedIn()) {
                 this.searchItem.setVisible(true);
                 // The search view is built only in this branch. Otherwise searchView stays null
                 // and setupSearchView is not called.
@@ -164,7 +167,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             }
            // An icon colour of -1 for the action bar background gives white icons, and any other
            // value gives grey ones.
-           if (ColorUtils.getIconColor(this.appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+           if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
                 menuReload.setIcon(com.love.spells.solutions.R.drawable.refresh);
                 MenuIconTinter.tint(this.appContext, menuReload, R.color.white);
                this.searchItem.setIcon(com.love.spells.solutions.R.drawable.magnify);
@@ -177,7 +180,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 }
            
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -188,7 +191,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
         try {
             Bundle bundle = getArguments();
             this.moduleId = bundle.getLong("ModuleId");
-            this.module = appContext.moduleManager.getModule(moduleId);
+            this.module = appContext.database.getModule(moduleId);
             // forumData must be non-null. onCreateOptionsMenu, the refresh paths and LoadForumTask
             // all dereference it without a check.
             this.forumData = this.appContext.forumManager.getForumList(moduleId);
@@ -232,7 +235,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             // re-attached to the new list without reloading. A running task attaches to the
             // current listView field when it finishes.
             if (this.loadTask != null) {
-                if (this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     if (this.adapter != null) {
                         if (this.adapter.getCount() > 0) {
                             this.listView.setAdapter((ListAdapter)this.adapter);
@@ -259,7 +262,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             this.setUserVisibleHint(true);
         }
         catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -284,7 +287,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             }
         }
         catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -304,7 +307,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             // A null list is what makes LoadForumTask fetch again. Without this line it would
             // return the stale list.
             this.forumData.forums = null;
-            if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+            if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 (this.loadTask = new LoadForumTask()).execute(new Void[0]);
             }
         }
@@ -323,7 +326,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             progressBar.setVisibility(0);
         }
         catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -337,7 +340,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             }
         }
         catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -374,11 +377,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             bundle.putLong("ARG_MODULE_ID", moduleId);
             bundle.putSerializable("ARG_DISPLAY_MODE", (Serializable)DisplayMode.Browse);
             fragment.setArguments(bundle);
-            final c.m.d.s_2 transaction = this.getParentFragment().getChildFragmentManager().i();
-            transaction.r(com.love.spells.solutions.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
-            transaction.g("ForumTopicFragment");
-            transaction.w(4097);
-            transaction.j();
+            final FragmentTransaction transaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(com.love.spells.solutions.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            transaction.addToBackStack("ForumTopicFragment");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commit();
         }
         else {
             final Fragment fragment = new ForumBrowseFragment();
@@ -386,11 +389,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             bundle.putString("ForumId", forumId);
             bundle.putLong("ModuleId", moduleId);
             fragment.setArguments(bundle);
-            final c.m.d.s_2 transaction = this.getParentFragment().getChildFragmentManager().i();
-            transaction.r(com.love.spells.solutions.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-            transaction.g("ForumBrowseFragment");
-            transaction.w(4097);
-            transaction.j();
+            final FragmentTransaction transaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(com.love.spells.solutions.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            transaction.addToBackStack("ForumBrowseFragment");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commit();
         }
     }
 
@@ -417,7 +420,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
      * it is open.
      */
     @Override
-    public boolean f(final String query) {
+    public boolean onQueryTextSubmit(final String query) {
         final Intent intent = new Intent((Context)this.appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", this.moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -429,7 +432,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public boolean e(final String query) {
+    public boolean onQueryTextChange(final String query) {
         return false;
     }
 
@@ -437,7 +440,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
      * The spinner is cleared after one second whether or not the load has ended.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         this.handler.postDelayed((Runnable) new Runnable() {
             @Override
             public void run() {
@@ -450,12 +453,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             this.forumData.forums = null;
             // Here the load restarts only when a previous task exists and has finished. With no
             // task, or one still running, only the data is cleared.
-            if (this.loadTask != null && this.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+            if (this.loadTask != null && this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                 (this.loadTask = new LoadForumTask()).execute(new Void[0]);
             }
         }
         catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -464,7 +467,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -497,11 +500,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 final SearchableInfo info = searchManager.getSearchableInfo(this.getActivity().getComponentName());
                 this.searchView.setSearchableInfo(info);
             }
-            this.searchView.setOnQueryTextListener((SearchView.m_2) this);
-            this.searchView.setOnCloseListener((SearchView.l_2) this);
+            this.searchView.setOnQueryTextListener((SearchView.OnQueryTextListener) this);
+            this.searchView.setOnCloseListener((SearchView.OnCloseListener) this);
         }
         catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -517,13 +520,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             } else {
                 s = new SpannableString(TitleFormatter.format(appContext, forum.name));
             }
-            s.setSpan((Object) new ForegroundColorSpan(ColorUtils.getTitleColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor))), 0, s.length(), 33);
-            ((c.b.k.e_2) this.getActivity()).getSupportActionBar().E(s);
+            s.setSpan((Object) new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(), 33);
+            ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle(s);
         }
         catch (Exception ex) {
             // Exceptions without a message are dropped silently.
             if (ex.getMessage() != null) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -543,7 +546,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             }
         }
         catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
     
@@ -593,13 +596,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 // list is reused and true is returned.
                 if (ForumBrowseFragment.this.forumData.forums == null || ForumBrowseFragment.this.forumData.forums.size() == 0) {
                     ForumBrowseFragment.this.appContext.forumManager.prepareModule(ForumBrowseFragment.this.moduleId);
-                    if (ForumBrowseFragment.this.forumData.config == null) {
+                    if (ForumBrowseFragment.this.forumData.configuration == null) {
                         // The forum manager is initialised once, with the user agent and version,
                         // before the first config load. Config loads only when none is held, and
                         // forums load after it.
                         if (!ForumBrowseFragment.this.appContext.forumManager.isInitialized()) {
-                            final String userAgent = ForumBrowseFragment.this.appContext.forumHelper.getUserAgent(ForumBrowseFragment.this.forumData);
-                            final String forumVersion = ForumBrowseFragment.this.appContext.forumHelper.getForumVersion(ForumBrowseFragment.this.forumData);
+                            final String userAgent = ForumBrowseFragment.this.appContext.forumManager.getUserAgent(ForumBrowseFragment.this.forumData);
+                            final String forumVersion = ForumBrowseFragment.this.appContext.forumManager.getForumVersion(ForumBrowseFragment.this.forumData);
                             ForumBrowseFragment.this.appContext.forumManager.initialize(userAgent, forumVersion);
                         }
                         ForumBrowseFragment.this.appContext.forumManager.loadConfig(ForumBrowseFragment.this.moduleId);
@@ -608,7 +611,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 }
             }
             catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
                 return false;
             }
             return true;
@@ -739,7 +742,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 if (this.appContext.themeManager.isDarkTheme()) {
                     // A row is dimmed only when the list checks access, the user is logged in and
                     // the forum grants no access.
-                    if (ForumBrowseFragment.this.forumData.checksAccess() && ForumBrowseFragment.this.forumData.isLoggedIn() && !forum.hasAccess) {
+                    if (ForumBrowseFragment.this.forumData.checksAccess() && ForumBrowseFragment.this.forumData.isSignedIn() && !forum.hasAccess) {
                         holder.titleView.setTextColor(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_footer));
                         holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_footer));
                     }
@@ -748,7 +751,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                         holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_title));
                     }
                 }
-                else if (ForumBrowseFragment.this.forumData.checksAccess() && ForumBrowseFragment.this.forumData.isLoggedIn() && !forum.hasAccess) {
+                else if (ForumBrowseFragment.this.forumData.checksAccess() && ForumBrowseFragment.this.forumData.isSignedIn() && !forum.hasAccess) {
                     holder.titleView.setTextColor(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_footer));
                     holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_footer));
                 }
@@ -758,7 +761,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 }
             }
             catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return convertView;
         }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -58,7 +59,7 @@ public class ForumBrowseRootFragment extends Fragment {
                 	   
                 	   // A browse fragment is added only when no fragment with that tag exists.
                 	   // This avoids a second one after recreation.
-                	   if (ForumBrowseRootFragment.this.getChildFragmentManager().X("ForumBrowseFragment") == null) {
+                	   if (ForumBrowseRootFragment.this.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
     					// Show Forum Browse Fragment
     					Fragment f = new ForumBrowseFragment();
     					Bundle b = new Bundle();
@@ -67,16 +68,16 @@ public class ForumBrowseRootFragment extends Fragment {
     					// Retaining the instance keeps its loadTask and adapter across recreation,
     					// which its onActivityCreated relies on.
     					f.setRetainInstance(true);
-    					c.m.d.s_2 transaction = ForumBrowseRootFragment.this.getChildFragmentManager().i();
-    					transaction.r(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
-    					transaction.w(4097);
-    					transaction.i();
+    					FragmentTransaction transaction = ForumBrowseRootFragment.this.getChildFragmentManager().beginTransaction();
+    					transaction.replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment");
+    					transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+    					transaction.commit();
         }
                 }
              }, 0);			
 
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -91,7 +92,7 @@ public class ForumBrowseRootFragment extends Fragment {
 			// A new root listener for this fragment is registered on every resume.
 			activity.setRootFragmentListener(new RootFragmentListener(activity, this));
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			ErrorLogger.logException(e);
 		}
 	}	
 }

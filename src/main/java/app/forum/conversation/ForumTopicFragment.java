@@ -50,20 +50,20 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.love.spells.solutions.R;
 
-import app.common.enums.DisplayMode;
-import app.common.enums.FeedEvent;
-import app.data.model.ForumInfo;
-import app.data.model.ForumList;
+import app.core.model.common.DisplayMode;
+import app.feed.core.type.FeedEvent;
+import app.core.data.forum.ForumInfo;
+import app.core.data.forum.ForumList;
 import app.data.model.TopicData;
 import app.data.model.TopicItem;
 import app.service.ForumService;
-import app.support.BackgroundTask;
-import app.support.ColorAlphaUtils;
-import app.support.MenuIconTinter;
-import app.util.ColorUtils;
-import app.util.DateUtils;
-import app.util.DimensionUtils;
-import app.util.ErrorLogger;
+import app.core.helper.BackgroundTask;
+import app.core.util.ColorAlphaUtils;
+import app.core.helper.MenuIconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -134,7 +134,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Converts an adapter position into a child index of the ListView, which holds only the rows
+     * Converts a list position (the header counted) into a child index of the ListView, which holds only the rows
      * on screen. Example: with positions 10 to 15 visible, position 12 is child 2. Returns null
      * when the row is off screen.
      */
@@ -172,19 +172,19 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
     /**
      * Opens clickedForumId either as a topic list or as a forum browser. A forum gets a topic list
-     * when it is not sub-only and no forum in the module names it as parent. Otherwise it has
+     * when it is not a category and no forum in the module names it as parent. Otherwise it has
      * child forums and gets ForumBrowseFragment.
      */
     public void navigateToForum(final Long moduleId, final String clickedForumId, final String forumId) {
         try {
-            final ForumList forum = appContext.database.getForumModule(moduleId);
-            final ForumInfo share = appContext.database.getForum(moduleId, clickedForumId);
-            // A forum id the database does not know does nothing.
+            final ForumList forum = appContext.forumManager.getForumList(moduleId);
+            final ForumInfo share = appContext.forumManager.getForum(moduleId, clickedForumId);
+            // A forum id the forum manager does not know does nothing.
             if (share == null) {
                 return;
             }
             boolean isForum = false;
-            if (!share.isSubOnly) {
+            if (!share.isCategory) {
                 Iterator<ForumInfo> iterator = forum.forums.iterator();
                 while (true) {
                     if (!iterator.hasNext()) {
@@ -199,7 +199,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     }
                 }
             }
-            if ((!share.isSubOnly && !isForum) || forumId == clickedForumId) {
+            if ((!share.isCategory && !isForum) || TextUtils.equals(forumId, clickedForumId)) {
                 final Fragment fragment = new ForumTopicFragment();
                 final Bundle args = new Bundle();
                 args.putString("ARG_FORUM_ID", clickedForumId);
@@ -249,9 +249,9 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         try {
             final TopicItem item = adapter.getItem(position);
             if (item != null && item.type == TopicItem.ItemType.Topic) {
-                // The selected item is stored in mvcService before the listener runs, so the
+                // The selected item is stored in forumState before the listener runs, so the
                 // screen the listener opens can read it.
-                appContext.mvcService.selectedTopic = item;
+                appContext.forumState.selectedTopic = item;
                 listener.onForumSelected(moduleId, item.forumId, item.topicId);
             }
         } catch (final Exception ex) {
@@ -324,10 +324,10 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         try {
             final TopicItem item = adapter.getItem(position);
             if (item.isSubscribed) {
-                ImageView subscribeImageView = (ImageView) getVisibleItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImageView = (ImageView) getVisibleItemView(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeImageView.setVisibility(View.GONE);
             } else {
-                ImageView subscribeImageView = (ImageView) getVisibleItemView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeImageView = (ImageView) getVisibleItemView(position + headerCount).findViewById(R.id.subscribe_icon);
                 subscribeImageView.setVisibility(View.VISIBLE);
             }
             final SubscribeToggleTask task = new SubscribeToggleTask(position);
@@ -354,10 +354,10 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             searchQuery = args.getString("ARG_SEARCH_QUERY");
 
             // The module is made current before any module-scoped data is read below.
-            appContext.moduleManager.setCurrentModule(moduleId);
+            appContext.database.setCurrentModule(moduleId);
 
             // Get forum module
-            forumModule = appContext.database.getForumModule(moduleId);
+            forumModule = appContext.forumManager.getForumList(moduleId);
 
             displayMode = (DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
             // forumId is only set when the arguments carry it, as Browse arguments do. The value
@@ -394,8 +394,8 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
             fab = (FloatingActionButton) getView().findViewById(R.id.float_action_button);
             try {
-                fab.setColorNormal(Color.parseColor(appContext.uiHelper.getThemeSettings().FloatActionButtonBgColor));
-                fab.setColorPressed(ColorAlphaUtils.darken(Color.parseColor(appContext.uiHelper.getThemeSettings().FloatActionButtonBgColor), 0.2));
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getThemeSettings().FloatActionButtonBgColor));
+                fab.setColorPressed(ColorAlphaUtils.darken(Color.parseColor(appContext.themeManager.getThemeSettings().FloatActionButtonBgColor), 0.2));
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }
@@ -432,7 +432,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
             registerForContextMenu(listView);
-            if (appContext.uiHelper.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -443,6 +443,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
                     final TopicItem item = (TopicItem) parent.getItemAtPosition(position);
+                    if (item == null) return;
                     if (item.type == TopicItem.ItemType.Forum) {
                         openForum(position - headerCount);
                     } else {
@@ -571,10 +572,10 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         try {
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position);
+                toggleSubscribe(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 // The three jump items are consumed without any action.
@@ -611,7 +612,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
         try {
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            final TopicItem item = adapter.getItem(info.position);
+            final TopicItem item = adapter.getItem(info.position - headerCount);
 
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
@@ -642,7 +643,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Search mode 1 makes the item visible, but the sign-in check below sets visibility
             // again in every branch, so that check decides the final state.
-            if (appContext.appSettings.getSearchMode() == 1) {
+            if (appContext.preferences.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // Search is offered to signed-in users, or to guests when the forum allows guest
@@ -673,7 +674,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             }
             // Icons are tinted white when white is the readable foreground on the action bar
             // colour, and grey otherwise.
-            if (ColorUtils.getForegroundColor(appContext.uiHelper.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
                 newThread.setIcon(R.drawable.pencil_outline);
@@ -730,7 +731,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 // In Subscribed mode the stored subscribed topics are cleared so the reload
                 // fetches them again.
                 if (displayMode == DisplayMode.Subscribed) {
-                    appContext.database.clearSubscribedTopics(moduleId);
+                    appContext.forumManager.clearSubscribedTopics(moduleId);
                 }
                 if (adapter != null) {
                     adapter.clear();
@@ -778,7 +779,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     searchMenuItem.expandActionView();
                 }
             });
-            if (appContext.appSettings.getSearchMode() == 2) {
+            if (appContext.preferences.getSearchBarMode() == 2) {
                 searchTextView.setVisibility(View.VISIBLE);
             } else {
                 searchTextView.setVisibility(View.GONE);
@@ -820,12 +821,12 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isToolbarVisible()) {
                     mainActivity.hideToolbar(null);
-                    appContext.app.onToolbarHidden();
+                    appContext.barController.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!mainActivity.isToolbarVisible()) {
                     mainActivity.showToolbar(null);
-                    appContext.app.onToolbarShown();
+                    appContext.barController.show();
                 }
             }
         }
@@ -890,7 +891,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         // message is shown.
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 
-        if (appContext.uiHelper.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -913,7 +914,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         // spinner.
         if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
             if (displayMode == DisplayMode.Subscribed) {
-                appContext.database.clearSubscribedTopics(moduleId);
+                appContext.forumManager.clearSubscribedTopics(moduleId);
             }
 
             if (adapter != null) {
@@ -964,14 +965,14 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         @Override
         public ForumService.ActionResult doInBackground(final Void... params) {
             try {
-                // isSubscribed is flipped before the database call, so the in-memory state already
+                // isSubscribed is flipped before the server call, so the in-memory state already
                 // matches the icon set by toggleSubscribe when the row is redrawn.
                 if (topicItem.isSubscribed) {
                     topicItem.isSubscribed = false;
-                    return appContext.database.unsubscribeTopic(moduleId, topicItem.topicId);
+                    return appContext.forumManager.unsubscribeTopic(moduleId, topicItem.topicId);
                 } else {
                     topicItem.isSubscribed = true;
-                    return appContext.database.subscribeTopic(moduleId, topicItem.topicId);
+                    return appContext.forumManager.subscribeTopic(moduleId, topicItem.topicId);
                 }
             } catch (final Exception ex) {
                 ErrorLogger.logException(ex);
@@ -982,7 +983,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         @Override
         public void onPostExecute(final ForumService.ActionResult result) {
             hideProgressBar();
-            // A null result means the database call threw. A failed result shows its own message
+            // A null result means the server call threw. A failed result shows its own message
             // if it has one, and the generic error text otherwise.
             if (result == null || result.success == false) {
                 if (result != null && !TextUtils.isEmpty(result.message)) {
@@ -1062,15 +1063,15 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 // The configuration and the session are loaded lazily on first use. Device
                 // registration runs at most once, before the first session restore.
                 if (forumModule.configuration == null) {
-                    appContext.database.loadConfiguration(moduleId);
+                    appContext.forumManager.loadConfig(moduleId);
                 }
                 if (forumModule.session == null) {
-                    if (!appContext.database.isDeviceRegistered()) {
+                    if (!appContext.forumManager.isDeviceRegistered()) {
                         String deviceToken = appContext.backgroundService.getDeviceToken(forumModule);
                         String deviceId = appContext.backgroundService.getDeviceId(forumModule);
-                        appContext.database.registerDevice(deviceToken, deviceId);
+                        appContext.forumManager.registerDevice(deviceToken, deviceId);
                     }
-                    appContext.database.restoreSession(moduleId);
+                    appContext.forumManager.restoreSession(moduleId);
                 }
 
                 // Get current page
@@ -1079,30 +1080,30 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     if (currentPage == 0) {
                         // On page 0 in Browse mode, three lists are fetched with the type filters
                         // "TOP", "ANN" and "", each using the same page size.
-                        stickyTopics = appContext.database.getTopics(moduleId, forumId, currentPage, pageSize, "TOP");
-                        announcementTopics = appContext.database.getTopics(moduleId, forumId, currentPage, pageSize, "ANN");
+                        stickyTopics = appContext.forumManager.getTopics(moduleId, forumId, currentPage, pageSize, "TOP");
+                        announcementTopics = appContext.forumManager.getTopics(moduleId, forumId, currentPage, pageSize, "ANN");
                     }
 
                     // get topics regardless of the current page
-                    topics = appContext.database.getTopics(moduleId, forumId, currentPage, pageSize, "");
+                    topics = appContext.forumManager.getTopics(moduleId, forumId, currentPage, pageSize, "");
                 } else if (displayMode == DisplayMode.Subscribed) {
                     // get subscribed topics, and the subscribed forums on the first page
-                    topics = appContext.database.getSubscribedTopics(moduleId, currentPage, pageSize);
+                    topics = appContext.forumManager.getSubscribedTopics(moduleId, currentPage, pageSize);
                     // Subscribed forums are refreshed and read only on the first page.
                     if (currentPage == 0) {
-                        appContext.database.refreshSubscribedForums(moduleId);
-                        forums = appContext.database.getSubscribedForums(moduleId);
+                        appContext.forumManager.refreshSubscribedForums(moduleId);
+                        forums = appContext.forumManager.getSubscribedForums(moduleId);
                     }
                 } else if (displayMode == DisplayMode.Participated) {
-                    topics = appContext.database.getParticipatedTopics(moduleId, currentPage, pageSize, userName, userId);
+                    topics = appContext.forumManager.getParticipatedTopics(moduleId, currentPage, pageSize, userName, userId);
                 } else if (displayMode == DisplayMode.Unread) {
-                    topics = appContext.database.getUnreadTopics(moduleId, currentPage, pageSize);
+                    topics = appContext.forumManager.getUnreadTopics(moduleId, currentPage, pageSize);
                 } else if (displayMode == DisplayMode.Timeline) {
-                    topics = appContext.database.getTimelineTopics(moduleId, currentPage, pageSize);
+                    topics = appContext.forumManager.getTimelineTopics(moduleId, currentPage, pageSize);
                 } else if (displayMode == DisplayMode.StartedBy) {
                     // These modes return one list without paging, so hasMore is cleared and the
                     // footer is removed after the first load.
-                    ForumService.ListResult result = appContext.database.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumService.ListResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List) result.data;
                         success = result.success;
@@ -1111,7 +1112,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     // Clear hasMore flag since it doesn't support paging
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumService.ListResult result = appContext.database.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumService.ListResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
                         topics = (List) result.data;
                         success = result.success;
@@ -1120,7 +1121,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     // Clear hasMore flag since it doesn't support paging
                     hasMore = false;
                 } else if (displayMode == DisplayMode.Search) {
-                    topics = appContext.database.searchTopics(moduleId, currentPage, pageSize, searchQuery);
+                    topics = appContext.forumManager.searchTopics(moduleId, currentPage, pageSize, searchQuery);
                 }
             } catch (final Exception ex) {
                 ErrorLogger.logException(ex);
@@ -1253,7 +1254,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     // light card layout is fixed at creation, so a theme change only takes effect
                     // once the adapter is recreated.
                     if (adapter == null) {
-                        if (appContext.uiHelper.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
                         } else {
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_light);
@@ -1365,7 +1366,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     final TopicViewHolder holder;
                     // Load row view if empty
                     if (convertView == null) {
-                        if (appContext.uiHelper.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         } else {
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -1380,7 +1381,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
                     TopicItem row = adapter.getItem(position);
                     holder.nameView.setText(row.forumName);
-                    if (appContext.uiHelper.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // The forum name and icon are dimmed to the footer colour only when the
                         // forum tracks unread state, the user is signed in and nothing is new.
                         // Otherwise the full title colour is used.
@@ -1437,7 +1438,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     }
 
                     final TopicItem row = adapter.getItem(position);
-                    if (appContext.uiHelper.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         if (forumModule.isUnreadSupported() && forumModule.isSignedIn() && !row.hasNewPost) {
                             holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
@@ -1460,7 +1461,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     }
                     holder.titleView.setText(row.title);
 
-                    if (appContext.uiHelper.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyNumView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.viewNumView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1563,7 +1564,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                         Uri uri = Uri.parse(row.iconUrl);
                         holder.userIcon.setImageURI(uri);
                     } else {
-                        if (appContext.uiHelper.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_light);

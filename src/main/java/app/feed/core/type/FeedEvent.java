@@ -1,0 +1,5 @@
+package app.feed.core.type;
+
+public enum FeedEvent {
+    FeedArticleView
+}

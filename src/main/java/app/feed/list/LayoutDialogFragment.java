@@ -1,0 +1,67 @@
+package app.feed.list;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+
+import com.appyet.data.Module;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.love.spells.solutions.R;
+
+import java.util.Arrays;
+
+/**
+ * Lists the article layouts; a choice goes to the listener (which applies it to the module) and
+ * closes the dialog.
+ */
+public class LayoutDialogFragment extends DialogFragment {
+    /** The layout names FeedListFragment knows, in the order of R.array.feedui_layout_labels. */
+    private static final String[] LAYOUTS = {"LIST", "LIST_RICH", "GRID", "GRID_COMPACT", "TILE", "CARD_MAGAZINE", "CARD_MAGAZINE_X2", "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2", "CARD_MAGAZINE_FLAT_X3", "CARD_FLAT"};
+
+    public Long moduleId;
+    public Module module;
+    public LayoutListener listener;
+    private DialogInterface.OnDismissListener dismissListener;
+
+    public static LayoutDialogFragment newInstance() {
+        return new LayoutDialogFragment();
+    }
+
+    public void setDismissListener(DialogInterface.OnDismissListener dismissListener) {
+        this.dismissListener = dismissListener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated after a rotation, the fields set by the caller are gone and a choice would
+        // reach no list, so the dialog closes itself.
+        if (listener == null) dismissAllowingStateLoss();
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        int checked = module != null ? Arrays.asList(LAYOUTS).indexOf(module.getLayout()) : -1;
+        return new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.layout)
+                .setSingleChoiceItems(R.array.feedui_layout_labels, checked, (dialog, which) -> {
+                    listener.onLayoutChanged(LAYOUTS[which]);
+                    dismiss();
+                })
+                .create();
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissListener != null) dismissListener.onDismiss(dialog);
+    }
+
+    public interface LayoutListener {
+        void onLayoutChanged(String layoutType);
+    }
+}

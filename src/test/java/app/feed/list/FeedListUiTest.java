@@ -1,0 +1,192 @@
+package app.feed.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.TestSupport;
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
+import com.google.android.material.card.MaterialCardView;
+import com.love.spells.solutions.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import app.feed.list.adapter.FeedItemAdapter;
+
+/** The article list of a feed module through MainActivity: layouts, the item sheet, the layout dialog, taps, rotation. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedListUiTest {
+    private ActivityController<MainActivity> controller;
+    private ApplicationContext appContext;
+    private FeedItem item;
+
+    @BeforeClass
+    public static void server() {
+        TestSupport.server();
+    }
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        appContext = (ApplicationContext) controller.get().getApplicationContext();
+        item = insertItem(appContext, 1L, "Sheet article", null);
+        controller.get().openModule("Feed", 1L, "module-news", false, false);
+        waitForRow("Sheet article");
+    }
+
+    static FeedItem insertItem(ApplicationContext appContext, long feedId, String title, String mediaUrl) {
+        FeedItem item = new FeedItem();
+        item.setFeedId(feedId);
+        item.setGuid(title);
+        item.setTitle(title);
+        item.setLink("http://localhost/" + title.replace(' ', '-'));
+        item.setPubDate(new Date());
+        item.setEnclosureLink(mediaUrl);
+        item.setMediaUrl(mediaUrl);
+        appContext.database.insertFeedItem(item);
+        return item;
+    }
+
+    static FeedListFragment fragment(MainActivity activity) {
+        return (FeedListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    /** The shown row whose title is the given text, or null. */
+    static View row(MainActivity activity, String title) {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        RecyclerView list = fragment(activity).getView().findViewById(R.id.feeditem_recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.feeditem_title);
+            if (text != null && title.equals(text.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private View waitForRow(String title) {
+        TestSupport.waitFor(() -> row(controller.get(), title) != null);
+        return row(controller.get(), title);
+    }
+
+    /** Long-presses the row and taps the sheet entry with the given text. */
+    static void sheetAction(MainActivity activity, String title, int entry) {
+        row(activity, title).performLongClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        View entryView = find(sheet.findViewById(R.id.design_bottom_sheet), activity.getString(entry));
+        assertNotNull(activity.getString(entry), entryView);
+        entryView.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void everyLayoutFamilyShowsTheItems() {
+        String[] layouts = {"LIST", "GRID", "TILE", "CARD_MAGAZINE", "CARD_FLAT"};
+        for (String layout : layouts) {
+            fragment(controller.get()).onLayoutChanged(layout);
+            View row = waitForRow("Sheet article");
+            assertEquals(layout, layout.startsWith("CARD"), row instanceof MaterialCardView);
+            assertEquals("News", ((TextView) row.findViewById(R.id.feeditem_feed)).getText().toString());
+        }
+        RecyclerView list = fragment(controller.get()).getView().findViewById(R.id.feeditem_recycler);
+        FeedItemAdapter adapter = (FeedItemAdapter) list.getAdapter();
+        // the header spacer, then an ad slot among the items
+        assertEquals(0, adapter.getItemViewType(0));
+        assertTrue(adapter.getItems().subList(1, adapter.getItemCount()).contains(null));
+    }
+
+    @Test
+    public void sheetStarsMarksReadAndDeletes() {
+        sheetAction(controller.get(), "Sheet article", R.string.toggle_star);
+        TestSupport.waitFor(() -> appContext.database.getFeedItem(item.getFeedItemId()).getIsStar());
+        TestSupport.waitFor(() -> row(controller.get(), "Sheet article").findViewById(R.id.feeditem_star).getVisibility() == View.VISIBLE);
+
+        sheetAction(controller.get(), "Sheet article", R.string.toggle_read);
+        TestSupport.waitFor(() -> appContext.database.getFeedItem(item.getFeedItemId()).getIsRead());
+        TestSupport.waitFor(() -> row(controller.get(), "Sheet article").findViewById(R.id.feeditem_title).getAlpha() < 1f);
+
+        sheetAction(controller.get(), "Sheet article", R.string.delete);
+        TestSupport.waitFor(() -> row(controller.get(), "Sheet article") == null);
+        assertTrue(appContext.database.getFeedItem(item.getFeedItemId()).getIsDeleted());
+    }
+
+    @Test
+    public void layoutDialogSwitchesTheLayout() {
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_layout);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        choices.performItemClick(choices, 2, 2); // "Grid"
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertEquals("GRID", fragment(controller.get()).module.getLayout());
+        View row = waitForRow("Sheet article");
+        assertEquals(3, ((androidx.recyclerview.widget.GridLayoutManager) ((RecyclerView) row.getParent()).getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void theEndOfTheListLoadsTheNextPage() {
+        for (int i = 0; i < 60; i++) insertItem(appContext, 1L, "Paged " + i, null);
+        controller.get().openModule("Feed", 1L, "module-news", false, false);
+        waitForRow("Paged 59");
+        RecyclerView list = fragment(controller.get()).getView().findViewById(R.id.feeditem_recycler);
+        // newest first: the first page of 50 ends before the oldest items
+        assertFalse(loaded(list, "Paged 0"));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        TestSupport.waitFor(() -> loaded(list, "Paged 0"));
+    }
+
+    private static boolean loaded(RecyclerView list, String title) {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        return ((FeedItemAdapter) list.getAdapter()).getItems().stream().anyMatch(i -> i != null && i.getTitle().equals(title));
+    }
+
+    @Test
+    public void tapOpensTheItemInTheHost() {
+        waitForRow("Sheet article").performClick();
+        Intent opened = shadowOf(appContext).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(item.getLink(), opened.getDataString());
+    }
+
+    @Test
+    public void rotationKeepsTheItems() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.recreate();
+        assertNotNull(waitForRow("Sheet article"));
+    }
+}

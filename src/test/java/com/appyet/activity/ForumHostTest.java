@@ -1,0 +1,251 @@
+package com.appyet.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.TestSupport;
+import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumNewTopicActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.google.android.material.tabs.TabLayout;
+import com.love.spells.solutions.R;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Supplier;
+
+import app.base.data.forum.ForumConversation;
+import app.core.data.forum.ForumInfo;
+import app.data.model.TopicItem;
+import app.forum.conversation.ConversationFragment;
+import app.forum.conversation.ForumBrowseFragment;
+import app.forum.conversation.ForumTopicFragment;
+
+/** The forum module through MainActivity against the stub forum server. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumHostTest {
+    private MainActivity activity;
+    private ApplicationContext app;
+    private long moduleId;
+
+    @BeforeClass
+    public static void server() {
+        TestSupport.server();
+    }
+
+    @Before
+    public void openForumModule() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = (ApplicationContext) activity.getApplication();
+        Module forum = app.database.getModules().stream().filter(m -> m.getType().equals("Forum")).findFirst().get();
+        moduleId = forum.getModuleId();
+        activity.openModule("Forum", moduleId, forum.getGuid(), false, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(8, ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabCount());
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+    }
+
+    private static Fragment child(Fragment parent, String tag) {
+        return parent.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The list of the fragment, once it shows a row with the given text. */
+    private static ListView listWith(Supplier<Fragment> fragment, String text) {
+        TestSupport.waitFor(() -> fragment.get() != null && fragment.get().getView() != null
+                && position(fragment.get().getView().findViewById(R.id.list), text) >= 0);
+        return fragment.get().getView().findViewById(R.id.list);
+    }
+
+    private static String label(Object row) {
+        return row instanceof TopicItem ? (((TopicItem) row).title != null ? ((TopicItem) row).title : ((TopicItem) row).forumName) : row instanceof ForumInfo ? ((ForumInfo) row).name
+                : row instanceof ForumConversation ? ((ForumConversation) row).title : null;
+    }
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(label(list.getItemAtPosition(i)))) return i;
+        }
+        return -1;
+    }
+
+    private static int rows(ListView list) {
+        int n = 0;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) != null) n++;
+        }
+        return n;
+    }
+
+    private static void click(ListView list, String text) {
+        list.performItemClick(null, position(list, text), 0);
+    }
+
+    private String nextStartedUrl() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
+    }
+
+    private ListView openGeneralDiscussion() {
+        Fragment root = content();
+        click(listWith(() -> child(root, "ForumBrowseFragment"), "Community"), "Community");
+        click(listWith(() -> child(root, "ForumBrowseFragment"), "General Discussion"), "General Discussion");
+        return listWith(() -> child(root, "ForumTopicFragment"), "Hello from a new member");
+    }
+
+    private static <T extends Activity> T submit(Class<T> type, Intent intent, String... fields) {
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        int[] ids = fields.length == 2 ? new int[]{R.id.forum_subject, R.id.forum_body} : new int[]{R.id.forum_recipient, R.id.forum_subject, R.id.forum_body};
+        for (int i = 0; i < fields.length; i++) ((EditText) screen.findViewById(ids[i])).setText(fields[i]);
+        screen.findViewById(R.id.forum_submit).performClick();
+        TestSupport.waitFor(screen::isFinishing);
+        assertEquals(1, shadowOf(screen).getResultCode());
+        return screen;
+    }
+
+    @Test
+    public void categoryForumTopicsPagingBackAndLinkForum() {
+        ListView topics = openGeneralDiscussion();
+        for (int i = 1; i <= 3; i++) {
+            TopicItem top = (TopicItem) topics.getItemAtPosition(i);
+            assertTrue(top.isSticky || top.isAnnouncement);
+        }
+        assertEquals(23, rows(topics));
+        topics.setSelection(topics.getCount() - 1);
+        TestSupport.waitFor(() -> rows(topics) == 26);
+
+        activity.onBackPressed();
+        click(listWith(() -> child(content(), "ForumBrowseFragment"), "Spell Library (web site)"), "Spell Library (web site)");
+        assertEquals("https://www.example.org/spell-library", nextStartedUrl());
+    }
+
+    @Test
+    public void searchOpensForumSearchActivityWithResults() {
+        ForumBrowseFragment browse = (ForumBrowseFragment) child(content(), "ForumBrowseFragment");
+        listWith(() -> browse, "Community");
+        browse.onQueryTextSubmit("candles");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
+        ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+        ListView results = listWith(() -> search.getSupportFragmentManager().findFragmentByTag("ForumTopicFragment"), "Which candles work best?");
+        click(results, "Which candles work best?");
+        assertTrue(nextStartedUrl().endsWith("topic=205"));
+    }
+
+    @Test
+    public void subscribeFromRowMenuThenSubscribedTabListsTopicAndTapOpensIt() {
+        assertTrue(app.forumManager.signIn(moduleId, "carol", "singer").success);
+        ListView topics = openGeneralDiscussion();
+        int row = position(topics, "Hello from a new member");
+        topics.setSelection(row);
+        TestSupport.waitFor(() -> topics.getChildAt(row - topics.getFirstVisiblePosition()) != null);
+        ForumTopicFragment fragment = (ForumTopicFragment) child(content(), "ForumTopicFragment");
+        assertTrue(fragment.onContextItemSelected(new RoboMenuItem(R.id.menu_toggle_subscribe) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(topics.getChildAt(row - topics.getFirstVisiblePosition()), row, 0);
+            }
+        }));
+        TopicItem topic = (TopicItem) topics.getItemAtPosition(row);
+        TestSupport.waitFor(() -> topic.isSubscribed);
+
+        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
+        ListView subscribed = listWith(() -> child(content(), "ForumTopicFragment"), "Hello from a new member");
+        click(subscribed, "Hello from a new member");
+        assertTrue(nextStartedUrl().endsWith("topic=204"));
+        // a subscribed forum row opens its topics over the list; back shows the list again
+        click(subscribed, "Help and Support");
+        listWith(() -> child(content(), "ForumTopicFragment"), "The app does not show my avatar");
+        assertEquals(View.INVISIBLE, content().getView().findViewById(R.id.forum_browse_root_frame).getVisibility());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(subscribed.isShown());
+    }
+
+    @Test
+    public void newTopicSignsInFirstThenPostsAndReloads() {
+        openGeneralDiscussion();
+        ForumTopicFragment fragment = (ForumTopicFragment) child(content(), "ForumTopicFragment");
+        fragment.fab.performClick();
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
+        ForumSignInActivity screen = Robolectric.buildActivity(ForumSignInActivity.class, signIn).setup().get();
+        screen.findViewById(R.id.forum_submit).performClick();
+        assertEquals(screen.getString(R.string.host_fill_all_fields), ShadowToast.getTextOfLatestToast());
+        ((EditText) screen.findViewById(R.id.forum_user_name)).setText("alice");
+        ((EditText) screen.findViewById(R.id.forum_password)).setText("wonderland");
+        screen.findViewById(R.id.forum_submit).performClick();
+        TestSupport.waitFor(screen::isFinishing);
+
+        fragment.fab.performClick();
+        ShadowActivity.IntentForResult post = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ForumNewTopicActivity.class.getName(), post.intent.getComponent().getClassName());
+        String subject = "Host topic " + System.nanoTime();
+        submit(ForumNewTopicActivity.class, post.intent, subject, "Posted from the test.");
+        shadowOf(activity).receiveResult(post.intent, 1, null);
+        listWith(() -> fragment, subject);
+    }
+
+    @Test
+    public void conversationsShowNamesATapShowsTheConversationAndANewOneReloads() {
+        assertTrue(app.forumManager.signIn(moduleId, "alice", "wonderland").success);
+        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(7).select();
+        ListView list = listWith(this::content, "Welcome to the forum");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shownText(list).contains("Bob Brown"));
+
+        click(list, "Welcome to the forum");
+        assertEquals("1", app.forumState.selectedConversation.conversationId);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message.contains("Alice Archer") && message.contains("Bob Brown"));
+
+        ((ConversationFragment) content()).onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+        ShadowActivity.IntentForResult post = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(8, post.requestCode);
+        String subject = "Host conversation " + System.nanoTime();
+        submit(ForumNewConversationActivity.class, post.intent, "bob", subject, "Hello Bob.");
+        shadowOf(activity).receiveResult(post.intent, 1, null);
+        listWith(this::content, subject);
+    }
+
+    private static String shownText(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                text.append(shownText(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}
