@@ -323,7 +323,7 @@ public class FeedListFragment extends Fragment
         }
         // Rescheduled after the try, so a failure in one pass does not stop polling. Polling stops
         // once the view is gone.
-        if (getView() != null) getView().postDelayed(refreshRunnable, 1000); // every 1 sec
+        if (getView() != null) handler.postDelayed(refreshRunnable, 1000); // every 1 sec
     }
 
     public final int selectPosition(int position) {
@@ -2481,7 +2481,7 @@ public class FeedListFragment extends Fragment
         try {
             listener = (FeedListListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement FeedListListener");
         }
     }
 
@@ -2729,8 +2729,7 @@ public class FeedListFragment extends Fragment
 
         paused = true;
 
-        // Removes only posts made through handler. Runnables later re-posted on the view by
-        // updateVisibleItems are not in this handler's queue.
+        // Removes the posts made through handler, the polling of updateVisibleItems included.
         handler.removeCallbacksAndMessages(null);
 
         BottomSheetBehaviorEx bottomSheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
@@ -2867,8 +2866,8 @@ public class FeedListFragment extends Fragment
         BottomSheetBehaviorEx bottomSheetBehavior = (BottomSheetBehaviorEx) BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_frame));
         bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
 
-        // Starts the one-second polling in updateVisibleItems. Later runs re-post themselves on
-        // the view.
+        // Starts the one-second polling in updateVisibleItems. Later runs re-post themselves
+        // through handler.
         handler.postDelayed(refreshRunnable, 1000);
 
         final int _INITIAL_MARGIN = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);

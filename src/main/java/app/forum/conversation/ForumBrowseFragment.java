@@ -97,7 +97,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         	
             }
             catch (ClassCastException e) {
-                throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+                throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
             }
     }
     

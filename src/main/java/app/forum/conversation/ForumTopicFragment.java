@@ -556,7 +556,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             // check, so a host that does not implement it fails here, at attach time.
             listener = (ForumSelectListener) activity;
         } catch (final ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement ForumSelectListener");
         }
 
     }
