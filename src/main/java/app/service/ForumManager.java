@@ -24,8 +24,9 @@ import app.service.ForumService.ListResult;
 
 /**
  * The forum modules of the app: one ForumList and one ForumService (with its session) per
- * module, the subscribed topics and forums kept until cleared, and the sign-in kept for a later
- * restoreSession. Pages are counted from 0; the server takes the first and last index.
+ * module, the subscribed topics and forums kept until cleared, and the session (its cookie and the
+ * user, never the password) kept for a later restoreSession. Pages are counted from 0; the server
+ * takes the first and last index.
  */
 public class ForumManager {
 
@@ -142,13 +143,15 @@ public class ForumManager {
     }
 
     public ActionResult subscribeTopic(long moduleId, String topicId) {
+        ActionResult result = service(moduleId).action("subscribe_topic", topicId);
         subscribedTopics.remove(moduleId);
-        return service(moduleId).action("subscribe_topic", topicId);
+        return result;
     }
 
     public ActionResult unsubscribeTopic(long moduleId, String topicId) {
+        ActionResult result = service(moduleId).action("unsubscribe_topic", topicId);
         subscribedTopics.remove(moduleId);
-        return service(moduleId).action("unsubscribe_topic", topicId);
+        return result;
     }
 
     public boolean isDeviceRegistered() {
@@ -164,12 +167,16 @@ public class ForumManager {
         deviceRegistered = registered;
     }
 
-    /** Signs in again with the stored account, if there is one and the module is signed out. */
+    /** Puts the kept session back (its cookie, user name and id), if there is one and the module is signed out. */
     public void restoreSession(long moduleId) {
         ForumList forumList = getForumList(moduleId);
-        String user = preferences().getString("user_" + moduleId, null);
-        if (forumList != null && forumList.session == null && user != null) {
-            signIn(moduleId, user, preferences().getString("password_" + moduleId, ""));
+        SharedPreferences preferences = preferences();
+        String cookie = preferences.getString("cookie_" + moduleId, null);
+        if (forumList != null && forumList.session == null && cookie != null) {
+            service(moduleId).cookie = cookie;
+            forumList.session = cookie;
+            forumList.userName = preferences.getString("user_name_" + moduleId, null);
+            forumList.userId = preferences.getString("user_id_" + moduleId, null);
         }
     }
 
@@ -180,7 +187,8 @@ public class ForumManager {
             forumList.userId = ForumService.text(result.data.get("user_id"));
             forumList.userName = ForumService.text(result.data.get("login_name"));
             forumList.session = result.data;
-            preferences().edit().putString("user_" + moduleId, user).putString("password_" + moduleId, password).apply();
+            preferences().edit().putString("cookie_" + moduleId, service(moduleId).cookie)
+                    .putString("user_name_" + moduleId, forumList.userName).putString("user_id_" + moduleId, forumList.userId).apply();
             subscribedTopics.remove(moduleId);
             subscribedForums.remove(moduleId);
         }

@@ -28,7 +28,7 @@ import app.data.model.TopicData;
 /**
  * XML-RPC client of one forum module. Every answer is a struct with a boolean "result" and, on
  * failure, "result_text" as bytes. Text goes both ways as bytes (UTF-8). The session cookie the
- * server sets is kept and sent back with each later call.
+ * server sets is kept and sent back with each later call; ForumManager keeps it for restoreSession.
  */
 public class ForumService {
 
@@ -45,7 +45,7 @@ public class ForumService {
 
     private final XmlRpcClient client = new XmlRpcClient();
     private final XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-    private volatile String cookie;
+    volatile String cookie;
 
     public ForumService(String url, String userAgent) {
         try {

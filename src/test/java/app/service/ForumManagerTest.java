@@ -128,10 +128,13 @@ public class ForumManagerTest {
         forum.registerDevice(appContext.backgroundService.getDeviceToken(list), appContext.backgroundService.getDeviceId(list));
         assertTrue(forum.isDeviceRegistered());
 
-        // A new manager (as after a restart) signs in again with the stored account.
+        // A new manager (as after a restart) puts the kept session back, and no password is kept.
         ForumManager restarted = new ForumManager(appContext);
         restarted.restoreSession(moduleId);
         assertTrue(restarted.getForumList(moduleId).isSignedIn());
+        assertEquals("alice", restarted.getForumList(moduleId).userName);
+        assertTrue(restarted.getConversations(moduleId, 0, 20).success);
+        assertFalse(appContext.getSharedPreferences("forum_sessions", 0).getAll().toString().contains("wonderland"));
     }
 
     @Test

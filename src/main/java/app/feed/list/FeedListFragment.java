@@ -1497,9 +1497,9 @@ public class FeedListFragment extends Fragment
         @Override
         public Void doInBackground(Void... params) {
             try {
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql mlq : appContext.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule mm : appContext.metadata.MetadataModules) {
                             if (mm.Id == mlq.ModuleId && mm.Guid.equals(module.getGuid())) {
@@ -2366,10 +2366,8 @@ public class FeedListFragment extends Fragment
             if (args != null && args.containsKey("DisplayType")) {
                 String moduleTypeStr = args.getString("DisplayType");
 
-                // Bundle.getLong returns 0 when the key is absent, so whenever a DisplayType
-                // argument is present, moduleId becomes non-null even for searches without a
-                // module.
-                moduleId = args.getLong("ModuleId");
+                // Lists without a module (a search, the downloads) keep moduleId null.
+                moduleId = args.containsKey("ModuleId") ? args.getLong("ModuleId") : null;
 
                 // "Feed" is shown as a Module view. An unrecognised string leaves moduleType
                 // unchanged.

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
+import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.love.spells.solutions.R;
@@ -14,8 +15,8 @@ import com.love.spells.solutions.R;
 import java.util.Arrays;
 
 /**
- * Lists the article layouts; a choice goes to the listener (which applies it to the module) and
- * closes the dialog.
+ * Lists the article layouts; a choice is stored for the module (when moduleId is set), goes to
+ * the listener (which applies it to the list) and closes the dialog.
  */
 public class LayoutDialogFragment extends DialogFragment {
     /** The layout names FeedListFragment knows, in the order of R.array.feedui_layout_labels. */
@@ -49,6 +50,9 @@ public class LayoutDialogFragment extends DialogFragment {
         return new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.layout)
                 .setSingleChoiceItems(R.array.feedui_layout_labels, checked, (dialog, which) -> {
+                    if (moduleId != null) {
+                        ((ApplicationContext) requireContext().getApplicationContext()).database.setModuleLayout(moduleId, LAYOUTS[which]);
+                    }
                     listener.onLayoutChanged(LAYOUTS[which]);
                     dismiss();
                 })

@@ -123,6 +123,12 @@ public class FeedDatabase extends SQLiteOpenHelper {
         getWritableDatabase().update("Module", v, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
+    public void setModuleLayout(Long moduleId, String layout) {
+        ContentValues v = new ContentValues();
+        v.put("Layout", layout);
+        getWritableDatabase().update("Module", v, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
+    }
+
     /**
      * Deletes the items and feeds of unsubscribed modules.
      */

@@ -7,19 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.TestSupport;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.appyet.provider.SuggestionProvider;
 import com.google.android.material.card.MaterialCardView;
 import com.love.spells.solutions.R;
 
@@ -35,11 +42,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
+import app.feed.core.type.DisplayType;
 import app.feed.list.adapter.FeedItemAdapter;
 
-/** The article list of a feed module through MainActivity: layouts, the item sheet, the layout dialog, taps, rotation. */
+/** The article list of a feed module through MainActivity: layouts, the item sheet, the layout dialog, search, taps, rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedListUiTest {
     private ActivityController<MainActivity> controller;
@@ -156,6 +167,60 @@ public class FeedListUiTest {
         assertEquals("GRID", fragment(controller.get()).module.getLayout());
         View row = waitForRow("Sheet article");
         assertEquals(3, ((androidx.recyclerview.widget.GridLayoutManager) ((RecyclerView) row.getParent()).getLayoutManager()).getSpanCount());
+
+        // a new start opens the module in the stored layout
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        again.openModule("Feed", 1L, "module-news", false, false);
+        TestSupport.waitFor(() -> row(again, "Sheet article") != null);
+        assertEquals("GRID", fragment(again).module.getLayout());
+    }
+
+    private SearchView searchView() {
+        controller.get().openOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
+        return (SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView();
+    }
+
+    private Cursor suggestions() {
+        return appContext.getContentResolver().query(Uri.parse("content://" + SuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, null, new String[]{""}, null);
+    }
+
+    /** The titles of the Search list that the content frame shows once it holds the given row. */
+    private List<String> searchResults(String title) {
+        TestSupport.waitFor(() -> fragment(controller.get()).moduleType == DisplayType.Search && row(controller.get(), title) != null);
+        return fragment(controller.get()).adapter.getItems().stream().filter(Objects::nonNull).map(FeedItem::getTitle).collect(Collectors.toList());
+    }
+
+    @Test
+    public void searchSavesTheQueryAndASuggestionSearchesIt() {
+        insertItem(appContext, 2L, "World story", null);
+        searchView().setQuery("World", true);
+        assertEquals(List.of("World story"), searchResults("World story"));
+        TestSupport.waitFor(() -> {
+            try (Cursor c = suggestions()) {
+                return c.moveToFirst() && "World".equals(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            }
+        });
+
+        // back in the module's list, a tap on the saved query searches it again
+        controller.get().onBackPressed();
+        waitForRow("Sheet article");
+        // Robolectric's SearchManager has no searchable info, so the view gets the adapter a device would build
+        searchView().setSuggestionsAdapter(new SimpleCursorAdapter(appContext, android.R.layout.simple_list_item_1, suggestions(),
+                new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
+        fragment(controller.get()).onSuggestionClick(0);
+        assertEquals(List.of("World story"), searchResults("World story"));
+    }
+
+    @Test
+    public void gotoChannelOpensTheItemsOwnFeedModule() {
+        insertItem(appContext, 2L, "World story", null);
+        controller.get().openModule("FeedGroup", 4L, "module-headlines", false, false);
+        waitForRow("World story");
+        sheetAction(controller.get(), "World story", R.string.goto_channel);
+        TestSupport.waitFor(() -> Long.valueOf(2L).equals(fragment(controller.get()).moduleId) && row(controller.get(), "World story") != null);
+        assertEquals(DisplayType.Module, fragment(controller.get()).moduleType);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import java.util.function.Supplier;
 
 import app.base.data.forum.ForumConversation;
 import app.core.data.forum.ForumInfo;
+import app.core.helper.BackgroundTask;
 import app.data.model.TopicItem;
 import app.forum.conversation.ConversationFragment;
 import app.forum.conversation.ForumBrowseFragment;
@@ -132,6 +134,94 @@ public class ForumHostTest {
         return screen;
     }
 
+    private void selectTab(int position) {
+        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(position).select();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks an item of a shown row's context menu (the long press). */
+    private static boolean rowMenu(ForumTopicFragment fragment, ListView list, int row, int itemId) {
+        list.setSelection(row);
+        TestSupport.waitFor(() -> list.getChildAt(row - list.getFirstVisiblePosition()) != null);
+        return fragment.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
+            }
+        });
+    }
+
+    private static int titleColor(ListView list, String text) {
+        return ((TextView) list.getAdapter().getView(position(list, text), null, list).findViewById(R.id.title)).getCurrentTextColor();
+    }
+
+    /** Waits until the rows show forums of a new fetch of the tree. */
+    private static void treeReloaded(ListView list) {
+        Object shown = list.getItemAtPosition(position(list, "Community"));
+        TestSupport.waitFor(() -> position(list, "Community") > 0 && list.getItemAtPosition(position(list, "Community")) != shown);
+    }
+
+    @Test
+    public void treeReloadsFromMenuAndPullAndDimsForumsWithoutAccessWhenSignedIn() {
+        ForumBrowseFragment browse = (ForumBrowseFragment) child(content(), "ForumBrowseFragment");
+        ListView list = listWith(() -> browse, "Staff Room");
+        assertEquals(titleColor(list, "Community"), titleColor(list, "Staff Room"));
+        assertTrue(app.forumManager.signIn(moduleId, "alice", "wonderland").success);
+        browse.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        treeReloaded(list);
+        assertNotEquals(titleColor(list, "Community"), titleColor(list, "Staff Room"));
+        browse.onRefresh();
+        treeReloaded(list);
+    }
+
+    @Test
+    public void otherTabsListTheSignedInUsersTopics() {
+        assertTrue(app.forumManager.signIn(moduleId, "alice", "wonderland").success);
+        // Unread, Participated, Timeline, My topics, My replies: a topic each lists and one it does not
+        String[][] tabs = {{"Crystals for beginners", "Hello from a new member"}, {"Which candles work best?", "Hello from a new member"},
+                {"Hello from a new member", "Moderator notes"}, {"My first ritual went well", "Which candles work best?"},
+                {"Which candles work best?", "My first ritual went well"}};
+        for (int i = 0; i < tabs.length; i++) {
+            selectTab(i + 2);
+            ListView list = listWith(() -> child(content(), "ForumTopicFragment"), tabs[i][0]);
+            assertEquals(tabs[i][1], -1, position(list, tabs[i][1]));
+        }
+    }
+
+    @Test
+    public void topicListReloadsFromMenuAndPull() {
+        assertTrue(app.forumManager.signIn(moduleId, "alice", "wonderland").success);
+        selectTab(4);
+        ListView list = listWith(() -> child(content(), "ForumTopicFragment"), "Hello from a new member");
+        ForumTopicFragment timeline = (ForumTopicFragment) child(content(), "ForumTopicFragment");
+        for (int pull = 0; pull < 2; pull++) {
+            String title = "Posted meanwhile " + System.nanoTime();
+            assertTrue(app.forumManager.newTopic(moduleId, "5", title, "Shown after a refresh.").success);
+            if (pull == 0) timeline.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+            else timeline.onRefresh();
+            listWith(() -> timeline, title);
+            assertEquals(20, rows(list));
+        }
+    }
+
+    @Test
+    public void conversationsSignedOutAskForSignInAndRefreshShowsThemOnce() {
+        selectTab(7);
+        ConversationFragment box = (ConversationFragment) content();
+        TestSupport.waitFor(() -> box.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals("Please sign in first.", ShadowToast.getTextOfLatestToast());
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(app.forumManager.signIn(moduleId, "alice", "wonderland").success);
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        ListView list = listWith(() -> box, "Welcome to the forum");
+        int shown = rows(list);
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        TestSupport.waitFor(() -> box.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(shown, rows(list));
+    }
+
     @Test
     public void categoryForumTopicsPagingBackAndLinkForum() {
         ListView topics = openGeneralDiscussion();
@@ -162,23 +252,22 @@ public class ForumHostTest {
     }
 
     @Test
-    public void subscribeFromRowMenuThenSubscribedTabListsTopicAndTapOpensIt() {
+    public void rowMenuSubscribesAndSharesThenSubscribedTabListsTopicAndTapOpensIt() {
         assertTrue(app.forumManager.signIn(moduleId, "carol", "singer").success);
         ListView topics = openGeneralDiscussion();
         int row = position(topics, "Hello from a new member");
-        topics.setSelection(row);
-        TestSupport.waitFor(() -> topics.getChildAt(row - topics.getFirstVisiblePosition()) != null);
         ForumTopicFragment fragment = (ForumTopicFragment) child(content(), "ForumTopicFragment");
-        assertTrue(fragment.onContextItemSelected(new RoboMenuItem(R.id.menu_toggle_subscribe) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(topics.getChildAt(row - topics.getFirstVisiblePosition()), row, 0);
-            }
-        }));
+        assertTrue(rowMenu(fragment, topics, row, R.id.menu_toggle_subscribe));
         TopicItem topic = (TopicItem) topics.getItemAtPosition(row);
         TestSupport.waitFor(() -> topic.isSubscribed);
+        assertTrue(rowMenu(fragment, topics, row, R.id.menu_share));
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/index.php?topic=204"));
 
-        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
+        selectTab(1);
         ListView subscribed = listWith(() -> child(content(), "ForumTopicFragment"), "Hello from a new member");
         click(subscribed, "Hello from a new member");
         assertTrue(nextStartedUrl().endsWith("topic=204"));
@@ -218,7 +307,7 @@ public class ForumHostTest {
     @Test
     public void conversationsShowNamesATapShowsTheConversationAndANewOneReloads() {
         assertTrue(app.forumManager.signIn(moduleId, "alice", "wonderland").success);
-        ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(7).select();
+        selectTab(7);
         ListView list = listWith(this::content, "Welcome to the forum");
         ShadowLooper.idleMainLooper();
         assertTrue(shownText(list).contains("Bob Brown"));

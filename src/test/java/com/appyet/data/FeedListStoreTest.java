@@ -201,6 +201,13 @@ public class FeedListStoreTest {
         positive();
         await(() -> stored(rdf).getIsRead() && row("Rdf").getIsRead());
         assertFalse(stored(news).getIsRead());
+
+        // the All list has no module: mark all read marks the items it shows
+        activity.openModule("All", null, null, true, false);
+        await(() -> (list = shownList()) != null && list.moduleId == null);
+        menu(R.id.menu_mark_all_read);
+        positive();
+        await(() -> stored(news).getIsRead());
     }
 
     @Test

@@ -9,7 +9,7 @@ public class ForumList {
     public String url;
     public List<ForumInfo> forums;
     public Map<String, Object> configuration;
-    /** The answer of a successful sign-in; null while signed out. */
+    /** The session: the answer of a sign-in, or the kept cookie; null while signed out. */
     public Object session;
     public String userName;
     public String userId;
