@@ -53,7 +53,6 @@ public class ForumManager {
                 return null;
             }
             forumList = new ForumList();
-            forumList.moduleId = moduleId;
             try {
                 forumList.url = new JSONObject(module.getJsonData()).getString("url");
             } catch (Exception ex) {

@@ -88,7 +88,6 @@ public class ForumService {
     public ListResult<ConversationPage> getConversations(int start, int end) {
         return request("get_conversations", new Object[]{start, end}, answer -> {
             ConversationPage page = new ConversationPage();
-            page.total = number(answer.get("conversation_count"));
             page.conversations = list(answer.get("list"), ForumService::conversation);
             return page;
         });

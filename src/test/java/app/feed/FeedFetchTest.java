@@ -3,7 +3,8 @@ package app.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.os.Bundle;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.appyet.TestSupport;
@@ -11,7 +12,6 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.Module;
-import com.love.spells.solutions.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Objects;
 
@@ -43,8 +44,7 @@ public class FeedFetchTest {
         ApplicationContext app = (ApplicationContext) activity.getApplication();
         Module module = app.database.getModules().stream().filter(m -> "Feed".equals(m.getType())).findFirst().get();
         activity.openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        FeedListFragment list = loaded((FeedListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment"));
+        FeedListFragment list = shown(activity);
         assertEquals(0, items(list));
 
         list.onRefresh();
@@ -67,7 +67,7 @@ public class FeedFetchTest {
     public void pullOnTheAllListFetchesTheFeedsOfEverySubscribedModule() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplication();
-        FeedListFragment list = loaded((FeedListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment"));
+        FeedListFragment list = shown(activity);
         list.onRefresh();
         TestSupport.waitFor(() -> app.getSyncCount() == 0 && list.loadTask == null && items(list) > 0);
         // News (RSS 5), World (Atom 3 + RDF 3), Podcast (3); the group, query and forum modules have no feeds.
@@ -76,16 +76,19 @@ public class FeedFetchTest {
 
     @Test
     public void previewShowsTheItemsOfEachFormat() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(5, items(preview(activity, "rss.xml")));
-        assertEquals(3, items(preview(activity, "atom.xml")));
-        assertEquals(3, items(preview(activity, "rdf.xml")));
+        // a feed link from another app starts the activity, or comes to the running one
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, feedLink("rss.xml")).setup();
+        assertEquals(MainActivity.class.getName(), controller.get().getPackageManager().resolveActivity(feedLink("rss.xml"), 0).activityInfo.name);
+        assertEquals(5, items(shown(controller.get())));
+        controller.newIntent(feedLink("atom.xml"));
+        assertEquals(3, items(shown(controller.get())));
+        controller.newIntent(feedLink("rdf.xml"));
+        assertEquals(3, items(shown(controller.get())));
     }
 
     @Test
     public void previewOfAPageThatIsNoFeedShowsTheEmptyView() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FeedListFragment list = preview(activity, "notafeed.html");
+        FeedListFragment list = shown(Robolectric.buildActivity(MainActivity.class, feedLink("notafeed.html")).setup().get());
         assertEquals(View.VISIBLE, list.emptyView.getVisibility());
         assertEquals(View.GONE, list.recyclerView.getVisibility());
     }
@@ -107,18 +110,14 @@ public class FeedFetchTest {
         assertEquals(ParseResponse.Status.Failed, new RssParser(app).parse(feed).getStatus());
     }
 
-    private static FeedListFragment preview(MainActivity activity, String file) {
-        Bundle args = new Bundle();
-        args.putString("DisplayType", "Preview");
-        args.putString("PreviewLink", base + "/feeds/" + file);
-        FeedListFragment fragment = new FeedListFragment();
-        fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment, "ContentFrameFragment").commitNow();
-        return loaded(fragment);
+    private static Intent feedLink(String file) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(base + "/feeds/" + file), "application/rss+xml");
     }
 
-    /** The list once its first load has ended. */
-    private static FeedListFragment loaded(FeedListFragment list) {
+    /** The shown list once its first load has ended. */
+    private static FeedListFragment shown(MainActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        FeedListFragment list = (FeedListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
         TestSupport.waitFor(() -> list.emptyView != null && list.loadTask == null);
         return list;
     }

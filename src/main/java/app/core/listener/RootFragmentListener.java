@@ -8,11 +8,9 @@ import com.appyet.activity.MainActivity;
  * Tells the host activity which fragment is the root of the shown module's screens.
  */
 public class RootFragmentListener {
-    private final MainActivity activity;
     private final Fragment fragment;
 
     public RootFragmentListener(MainActivity activity, Fragment fragment) {
-        this.activity = activity;
         this.fragment = fragment;
     }
 

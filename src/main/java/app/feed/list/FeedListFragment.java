@@ -2512,7 +2512,7 @@ public class FeedListFragment extends Fragment
                 }
 
                 // Dropping the layout manager forces setupLayout to build a new one with the new
-                // column count, restoring listState saved just above.
+                // column count, which then scrolls to the item saved in scrollAnchorId above.
                 recyclerView.setLayoutManager(null);
 
                 // Slot positions depend on span count, so the nulls are stripped and reinserted
@@ -2523,7 +2523,7 @@ public class FeedListFragment extends Fragment
                 }
             }
 
-            setupLayout(false, null, false, false);
+            setupLayout(false, null, true, false);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }

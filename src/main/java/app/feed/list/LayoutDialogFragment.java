@@ -19,7 +19,7 @@ import java.util.Arrays;
  * the listener (which applies it to the list) and closes the dialog.
  */
 public class LayoutDialogFragment extends DialogFragment {
-    /** The layout names FeedListFragment knows, in the order of R.array.feedui_layout_labels. */
+    /** The layout names FeedListFragment knows, in the order of R.array.layout_labels. */
     private static final String[] LAYOUTS = {"LIST", "LIST_RICH", "GRID", "GRID_COMPACT", "TILE", "CARD_MAGAZINE", "CARD_MAGAZINE_X2", "CARD_MAGAZINE_X3", "CARD_MAGAZINE_FLAT", "CARD_MAGAZINE_FLAT_X2", "CARD_MAGAZINE_FLAT_X3", "CARD_FLAT"};
 
     public Long moduleId;
@@ -49,7 +49,7 @@ public class LayoutDialogFragment extends DialogFragment {
         int checked = module != null ? Arrays.asList(LAYOUTS).indexOf(module.getLayout()) : -1;
         return new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.layout)
-                .setSingleChoiceItems(R.array.feedui_layout_labels, checked, (dialog, which) -> {
+                .setSingleChoiceItems(R.array.layout_labels, checked, (dialog, which) -> {
                     if (moduleId != null) {
                         ((ApplicationContext) requireContext().getApplicationContext()).database.setModuleLayout(moduleId, LAYOUTS[which]);
                     }

@@ -49,15 +49,15 @@ import stub.ads.AdLoader;
 
 /**
  * The launcher screen: a toolbar, a tab strip for forum modules, the content frame and a bottom
- * bar that opens the list of modules. It shows every article first.
+ * bar that opens the list of modules. It shows every article first, or the feed link it was opened with.
  */
 public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.OnForumSelectedListener,
         ForumTopicFragment.ForumSelectListener, ConversationFragment.OnConversationSelectedListener,
         FeedListFragment.FeedListListener {
     private static final String CONTENT_TAG = "ContentFrameFragment";
-    private static final int[] FORUM_TABS = {R.string.host_tab_forums, R.string.host_tab_subscribed,
-            R.string.host_tab_unread, R.string.host_tab_participated, R.string.host_tab_timeline,
-            R.string.host_tab_my_topics, R.string.host_tab_my_replies, R.string.host_tab_conversations};
+    private static final int[] FORUM_TABS = {R.string.tab_forums, R.string.tab_subscribed,
+            R.string.tab_unread, R.string.tab_participated, R.string.tab_timeline,
+            R.string.tab_my_topics, R.string.tab_my_replies, R.string.tab_conversations};
     // The topic lists of the tabs between Forums and Conversations.
     private static final DisplayMode[] FORUM_TAB_MODES = {DisplayMode.Subscribed, DisplayMode.Unread,
             DisplayMode.Participated, DisplayMode.Timeline, DisplayMode.StartedBy, DisplayMode.RepliedBy};
@@ -94,15 +94,6 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         bottomBar = findViewById(R.id.bottom_bar);
         moduleList = findViewById(R.id.module_list);
 
-        // The module list: every article, the downloads, then the database's modules.
-        List<String> names = new ArrayList<>();
-        names.add(getString(R.string.host_all_articles));
-        names.add(getString(R.string.host_downloads));
-        for (Module module : appContext.database.getModules()) {
-            modules.add(module);
-            names.add(module.getName());
-        }
-        moduleList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         moduleList.setOnItemClickListener((parent, view, position, id) -> {
             moduleList.setVisibility(View.GONE);
             if (position == 0) {
@@ -114,12 +105,17 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
                 openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
             }
         });
-        bottomBar.setOnClickListener(v -> moduleList.setVisibility(
-                moduleList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
+        bottomBar.setOnClickListener(v -> {
+            if (moduleList.getVisibility() == View.VISIBLE) {
+                moduleList.setVisibility(View.GONE);
+            } else {
+                showModuleList();
+            }
+        });
 
         appContext.mediaManager.setBottomSheet(findViewById(R.id.bottom_sheet_frame));
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && !openFeedLink(getIntent(), false)) {
             openModule("All", null, null, false, false);
         }
     }
@@ -127,7 +123,37 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     @Override
     protected void onDestroy() {
         appContext.barController.unregister(this);
+        appContext.mediaManager.setBottomSheet(null);
         super.onDestroy();
+    }
+
+    /** The module list, read anew from the database each time it shows: every article, the downloads, then the subscribed modules. */
+    private void showModuleList() {
+        List<String> names = new ArrayList<>();
+        names.add(getString(R.string.all_articles));
+        names.add(getString(R.string.downloads));
+        modules.clear();
+        for (Module module : appContext.database.getModules()) {
+            modules.add(module);
+            names.add(module.getName());
+        }
+        moduleList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        moduleList.setVisibility(View.VISIBLE);
+    }
+
+    /** A feed link opened from another app (the VIEW filter of the manifest) shows its items, not stored. */
+    private boolean openFeedLink(Intent intent, boolean addToBackStack) {
+        if (!Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null) {
+            return false;
+        }
+        Bundle args = new Bundle();
+        args.putString("DisplayType", "Preview");
+        args.putString("PreviewLink", intent.getDataString());
+        args.putString("PreviewTitle", intent.getDataString());
+        Fragment fragment = new FeedListFragment();
+        fragment.setArguments(args);
+        showContent(fragment, addToBackStack, addToBackStack);
+        return true;
     }
 
     /**
@@ -163,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         }
         Bundle args = new Bundle();
         if ("All".equals(type) || "Download".equals(type)) {
-            setToolbarTitle(getString("All".equals(type) ? R.string.host_all_articles : R.string.host_downloads));
+            setToolbarTitle(getString("All".equals(type) ? R.string.all_articles : R.string.downloads));
         }
         if (!"All".equals(type)) {
             args.putString("DisplayType", type);
@@ -210,10 +236,11 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         transaction.commit();
     }
 
-    /** A search of the system search dialog: the query is kept as a suggestion and its results open. */
+    /** A search of the system search dialog: the query is kept as a suggestion and its results open. A feed link opens its preview. */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        openFeedLink(intent, true);
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             new SearchRecentSuggestions(this, SuggestionProvider.AUTHORITY, SuggestionProvider.MODE).saveRecentQuery(query, null);
@@ -298,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         }
         new MaterialAlertDialogBuilder(this)
                 .setTitle(conversation.title)
-                .setMessage(getString(R.string.host_participants, TextUtils.join(", ", names)))
+                .setMessage(getString(R.string.participants, TextUtils.join(", ", names)))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }

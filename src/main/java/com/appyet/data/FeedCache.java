@@ -10,26 +10,16 @@ import java.util.List;
 
 /**
  * The stored feeds by id and their metadata entries (the first whose Guid matches), shared by the
- * lists; FeedListFragment rebuilds them on every load.
+ * lists; FeedListFragment fills them on every load, before any reader.
  */
 public class FeedCache {
     private final ApplicationContext appContext;
     public List<Feed> feeds;
-    public Hashtable<Long, Feed> feedsById = new Hashtable<>();
-    public Hashtable<Long, MetadataModuleFeed> metadataFeedsById = new Hashtable<>();
+    public Hashtable<Long, Feed> feedsById;
+    public Hashtable<Long, MetadataModuleFeed> metadataFeedsById;
 
     public FeedCache(ApplicationContext appContext) {
         this.appContext = appContext;
-        feeds = appContext.database.getFeeds();
-        for (Feed feed : feeds) {
-            feedsById.put(feed.getFeedId(), feed);
-            for (MetadataModuleFeed mlf : appContext.metadata.MetadataModuleFeeds) {
-                if (mlf.Guid.equals(feed.getGuid())) {
-                    metadataFeedsById.put(feed.getFeedId(), mlf);
-                    break;
-                }
-            }
-        }
     }
 
     /**

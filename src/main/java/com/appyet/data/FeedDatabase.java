@@ -41,7 +41,7 @@ public class FeedDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT, JsonData TEXT, Icon TEXT, IsSubscribed INTEGER NOT NULL DEFAULT 1)");
+        db.execSQL("CREATE TABLE Module (ModuleId INTEGER PRIMARY KEY, Guid TEXT, Name TEXT, Type TEXT, Layout TEXT, JsonData TEXT, IsSubscribed INTEGER NOT NULL DEFAULT 1)");
         db.execSQL("CREATE TABLE Feed (FeedId INTEGER PRIMARY KEY, ModuleId INTEGER, Guid TEXT, Title TEXT, Link TEXT, ImageLink TEXT, FeedType TEXT, ETag TEXT, LastModified TEXT)");
         db.execSQL("CREATE TABLE FeedItem (FeedItemId INTEGER PRIMARY KEY AUTOINCREMENT, FeedId INTEGER, Guid TEXT, Title TEXT, Link TEXT, Description TEXT, Author TEXT, PubDate INTEGER, "
                 + "EnclosureLink TEXT, EnclosureType TEXT, EnclosureLength INTEGER, MediaUrl TEXT, Thumbnail TEXT, IsRead INTEGER NOT NULL DEFAULT 0, IsStar INTEGER NOT NULL DEFAULT 0, "
@@ -71,7 +71,6 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 v.put("Type", m.Type);
                 v.put("Layout", m.Layout);
                 v.put("JsonData", withServer(m.JsonData, baseUrl));
-                v.put("Icon", m.Icon);
                 v.put("IsSubscribed", 1);
                 db.insertOrThrow("Module", null, v);
             }
@@ -107,10 +106,6 @@ public class FeedDatabase extends SQLiteOpenHelper {
      */
     public List<Module> getModules() {
         return readModules("IsSubscribed = 1");
-    }
-
-    public List<Module> getSubscribedModules() {
-        return getModules();
     }
 
     public void setCurrentModule(long moduleId) {
@@ -155,8 +150,6 @@ public class FeedDatabase extends SQLiteOpenHelper {
                 m.setType(getString(c, "Type"));
                 m.setLayout(getString(c, "Layout"));
                 m.setJsonData(getString(c, "JsonData"));
-                m.setIcon(getString(c, "Icon"));
-                m.setIsSubscribed(getInt(c, "IsSubscribed") != 0);
                 modules.add(m);
             }
         }
@@ -313,13 +306,13 @@ public class FeedDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Fresh copies of the stored items among the given ones; null entries and unstored items
-     * (negative ids) are left out.
+     * Fresh copies of the stored items among the given ones; null entries and unstored preview
+     * items (feed id -1, item ids 0, 1, 2...) are left out.
      */
     public List<FeedItem> reloadFeedItems(List<FeedItem> items) {
         List<Long> ids = new ArrayList<>();
         for (FeedItem item : items) {
-            if (item != null && item.getFeedItemId() != null && item.getFeedItemId() >= 0) ids.add(item.getFeedItemId());
+            if (item != null && item.getFeedId() != null && item.getFeedId() >= 0) ids.add(item.getFeedItemId());
         }
         List<FeedItem> result = new ArrayList<>();
         // Stays below the 999 variables that older SQLite versions allow in one statement.

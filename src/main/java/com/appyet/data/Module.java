@@ -11,8 +11,6 @@ public class Module {
     private String type;
     private String layout;
     private String jsonData;
-    private boolean isSubscribed;
-    private String icon;
 
     public Long getModuleId() {
         return moduleId;
@@ -60,21 +58,5 @@ public class Module {
 
     public void setJsonData(String jsonData) {
         this.jsonData = jsonData;
-    }
-
-    public boolean getIsSubscribed() {
-        return isSubscribed;
-    }
-
-    public void setIsSubscribed(boolean isSubscribed) {
-        this.isSubscribed = isSubscribed;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
-
-    public void setIcon(String icon) {
-        this.icon = icon;
     }
 }

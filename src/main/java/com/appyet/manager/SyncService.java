@@ -50,7 +50,7 @@ public class SyncService {
 
     public void syncAll(boolean manual) {
         sync(() -> {
-            for (Module module : appContext.database.getSubscribedModules()) {
+            for (Module module : appContext.database.getModules()) {
                 // FeedGroup, FeedQuery and Forum modules have no feeds of their own.
                 if ("Feed".equals(module.getType()) || "Media".equals(module.getType())) {
                     syncFeeds(appContext.database.getFeedsByModule(module.getModuleId()));

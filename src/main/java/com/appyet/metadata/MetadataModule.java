@@ -11,5 +11,4 @@ public class MetadataModule {
     public String Type;
     public String Layout;
     public String JsonData;
-    public String Icon;
 }

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,13 +43,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Supplier;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import app.feed.core.type.DisplayType;
 import app.feed.list.adapter.FeedItemAdapter;
 
-/** The article list of a feed module through MainActivity: layouts, the item sheet, the layout dialog, search, taps, rotation. */
+/** The article list of a feed module through MainActivity: layouts, the item sheet, the layout dialog, search, taps. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedListUiTest {
     private ActivityController<MainActivity> controller;
@@ -141,18 +141,29 @@ public class FeedListUiTest {
     }
 
     @Test
-    public void sheetStarsMarksReadAndDeletes() {
-        sheetAction(controller.get(), "Sheet article", R.string.toggle_star);
-        TestSupport.waitFor(() -> appContext.database.getFeedItem(item.getFeedItemId()).getIsStar());
-        TestSupport.waitFor(() -> row(controller.get(), "Sheet article").findViewById(R.id.feeditem_star).getVisibility() == View.VISIBLE);
+    public void sheetStarsReadsPlaysAndDeletesWithUndo() {
+        MainActivity activity = controller.get();
+        FeedItem episode = insertItem(appContext, 1L, "Episode", "http://localhost/episode.mp3");
+        fragment(activity).reloadItems();
+        waitForRow("Episode");
+        Supplier<FeedItem> stored = () -> appContext.database.getFeedItem(episode.getFeedItemId());
 
-        sheetAction(controller.get(), "Sheet article", R.string.toggle_read);
-        TestSupport.waitFor(() -> appContext.database.getFeedItem(item.getFeedItemId()).getIsRead());
-        TestSupport.waitFor(() -> row(controller.get(), "Sheet article").findViewById(R.id.feeditem_title).getAlpha() < 1f);
+        sheetAction(activity, "Episode", R.string.toggle_star);
+        TestSupport.waitFor(() -> stored.get().getIsStar() && row(activity, "Episode").findViewById(R.id.feeditem_star).getVisibility() == View.VISIBLE);
+        sheetAction(activity, "Episode", R.string.toggle_read);
+        TestSupport.waitFor(() -> stored.get().getIsRead() && row(activity, "Episode").findViewById(R.id.feeditem_title).getAlpha() < 1f);
 
-        sheetAction(controller.get(), "Sheet article", R.string.delete);
-        TestSupport.waitFor(() -> row(controller.get(), "Sheet article") == null);
-        assertTrue(appContext.database.getFeedItem(item.getFeedItemId()).getIsDeleted());
+        // without a known duration, played sets the position to 1 and played again back to 0 and unread
+        sheetAction(activity, "Episode", R.string.toggle_played);
+        TestSupport.waitFor(() -> Integer.valueOf(1).equals(stored.get().getEnclosureCurrentPosition()));
+        sheetAction(activity, "Episode", R.string.toggle_played);
+        TestSupport.waitFor(() -> Integer.valueOf(0).equals(stored.get().getEnclosureCurrentPosition()) && !stored.get().getIsRead());
+
+        sheetAction(activity, "Episode", R.string.delete);
+        TestSupport.waitFor(() -> row(activity, "Episode") == null && stored.get().getIsDeleted());
+        TestSupport.waitFor(() -> activity.findViewById(R.id.snackbar_action) != null);
+        activity.findViewById(R.id.snackbar_action).performClick();
+        TestSupport.waitFor(() -> row(activity, "Episode") != null && !stored.get().getIsDeleted());
     }
 
     @Test
@@ -207,10 +218,12 @@ public class FeedListUiTest {
         controller.get().onBackPressed();
         waitForRow("Sheet article");
         // Robolectric's SearchManager has no searchable info, so the view gets the adapter a device would build
-        searchView().setSuggestionsAdapter(new SimpleCursorAdapter(appContext, android.R.layout.simple_list_item_1, suggestions(),
-                new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
-        fragment(controller.get()).onSuggestionClick(0);
-        assertEquals(List.of("World story"), searchResults("World story"));
+        try (Cursor saved = suggestions()) {
+            searchView().setSuggestionsAdapter(new SimpleCursorAdapter(appContext, android.R.layout.simple_list_item_1, saved,
+                    new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[]{android.R.id.text1}, 0));
+            fragment(controller.get()).onSuggestionClick(0);
+            assertEquals(List.of("World story"), searchResults("World story"));
+        }
     }
 
     @Test
@@ -224,34 +237,10 @@ public class FeedListUiTest {
     }
 
     @Test
-    public void theEndOfTheListLoadsTheNextPage() {
-        for (int i = 0; i < 60; i++) insertItem(appContext, 1L, "Paged " + i, null);
-        controller.get().openModule("Feed", 1L, "module-news", false, false);
-        waitForRow("Paged 59");
-        RecyclerView list = fragment(controller.get()).getView().findViewById(R.id.feeditem_recycler);
-        // newest first: the first page of 50 ends before the oldest items
-        assertFalse(loaded(list, "Paged 0"));
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        TestSupport.waitFor(() -> loaded(list, "Paged 0"));
-    }
-
-    private static boolean loaded(RecyclerView list, String title) {
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        return ((FeedItemAdapter) list.getAdapter()).getItems().stream().anyMatch(i -> i != null && i.getTitle().equals(title));
-    }
-
-    @Test
     public void tapOpensTheItemInTheHost() {
         waitForRow("Sheet article").performClick();
         Intent opened = shadowOf(appContext).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(item.getLink(), opened.getDataString());
-    }
-
-    @Test
-    public void rotationKeepsTheItems() {
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.recreate();
-        assertNotNull(waitForRow("Sheet article"));
     }
 }

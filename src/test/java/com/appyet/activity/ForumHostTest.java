@@ -230,8 +230,10 @@ public class ForumHostTest {
             assertTrue(top.isSticky || top.isAnnouncement);
         }
         assertEquals(23, rows(topics));
+        // the second page holds what the server has past the first 20 (more once topics are posted there)
+        int more = app.forumManager.getTopics(moduleId, "2", 1, 20, "").size();
         topics.setSelection(topics.getCount() - 1);
-        TestSupport.waitFor(() -> rows(topics) == 26);
+        TestSupport.waitFor(() -> rows(topics) == 23 + more);
 
         activity.onBackPressed();
         click(listWith(() -> child(content(), "ForumBrowseFragment"), "Spell Library (web site)"), "Spell Library (web site)");
@@ -278,6 +280,8 @@ public class ForumHostTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(subscribed.isShown());
+        // leave the shared server as found, so a re-run subscribes again
+        assertTrue(app.forumManager.unsubscribeTopic(moduleId, "204").success);
     }
 
     @Test
@@ -289,7 +293,7 @@ public class ForumHostTest {
         assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
         ForumSignInActivity screen = Robolectric.buildActivity(ForumSignInActivity.class, signIn).setup().get();
         screen.findViewById(R.id.forum_submit).performClick();
-        assertEquals(screen.getString(R.string.host_fill_all_fields), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.fill_all_fields), ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.forum_user_name)).setText("alice");
         ((EditText) screen.findViewById(R.id.forum_password)).setText("wonderland");
         screen.findViewById(R.id.forum_submit).performClick();

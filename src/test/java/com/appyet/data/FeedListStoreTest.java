@@ -20,6 +20,7 @@ import com.appyet.context.ApplicationContext;
 import com.love.spells.solutions.R;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,14 +44,15 @@ public class FeedListStoreTest {
     private FeedDatabase db;
     private FeedListFragment list;
 
+    @BeforeClass
+    public static void server() {
+        TestSupport.server();
+    }
+
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
-        db = app.database;
-        // The host syncs every feed on start; the tests begin once it is done, on an empty store.
-        await(() -> app.getSyncCount() == 0);
-        db.getWritableDatabase().delete("FeedItem", null, null);
+        db = ((ApplicationContext) activity.getApplicationContext()).database;
     }
 
     /** Waits while the main looper's clock runs on, so delayed posts fire too. */
@@ -135,30 +137,6 @@ public class FeedListStoreTest {
     }
 
     @Test
-    public void starReadPlayedAndDeleteWithUndo() {
-        FeedItem episode = FeedDatabaseTest.item(1, "Episode", 2);
-        episode.setEnclosureLink("http://localhost/episode.mp3");
-        episode.setEnclosureDuration(100);
-        db.insertFeedItem(episode);
-        FeedItem other = add(db, 1, "Other", 1);
-        open("Feed", 1);
-
-        list.toggleStar(position("Episode"));
-        await(() -> stored(episode).getIsStar() && row("Episode").getIsStar());
-        list.toggleRead(position("Episode"));
-        await(() -> stored(episode).getIsRead());
-        list.togglePlayed(position("Episode"));
-        await(() -> Integer.valueOf(100).equals(stored(episode).getEnclosureCurrentPosition()));
-        list.togglePlayed(position("Episode"));
-        await(() -> Integer.valueOf(0).equals(stored(episode).getEnclosureCurrentPosition()) && !stored(episode).getIsRead());
-
-        list.deleteItem(position("Other"));
-        await(() -> row("Other") == null && stored(other).getIsDeleted());
-        undo();
-        await(() -> row("Other") != null && !stored(other).getIsDeleted());
-    }
-
-    @Test
     public void deleteAllReadWithUndoMarkAllReadAndDeleteAll() {
         FeedItem starred = add(db, 1, "Starred", 3);
         FeedItem read = add(db, 1, "Read", 2);
@@ -220,7 +198,7 @@ public class FeedListStoreTest {
         menu(R.id.menu_unsubscribe);
         confirm();
         await(() -> db.getFeedItem(atom.getFeedItemId()) == null);
-        assertFalse(db.getModule(2L).getIsSubscribed());
+        assertTrue(db.getModules().stream().noneMatch(m -> Long.valueOf(2).equals(m.getModuleId())));
         assertTrue(db.getFeedsByModule(2L).isEmpty());
         // back on the All list, which keeps what it showed before until it reloads
         await(() -> (list = shownList()) != null && list.moduleId == null);

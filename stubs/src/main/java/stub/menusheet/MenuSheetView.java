@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * A vertical list of menu rows (icon and title) in a scroll view, with an optional title row.
+ * A vertical list of menu rows (icon and title) in a scroll view; the title is not shown.
  * Both menu types show as a list here.
  */
 public class MenuSheetView extends FrameLayout {
@@ -45,9 +45,6 @@ public class MenuSheetView extends FrameLayout {
         ScrollView scrollView = new ScrollView(context);
         scrollView.addView(rows);
         addView(scrollView);
-        if (title != null) {
-            rows.addView(newRow(null, title));
-        }
     }
 
     /**

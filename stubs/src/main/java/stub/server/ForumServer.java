@@ -40,7 +40,6 @@ public final class ForumServer {
     private final String baseUrl;
     /** Session id to the signed-in user; a guest session maps to null. */
     private final Map<String, User> sessions = new HashMap<>();
-    private final Map<String, String> devices = new HashMap<>();
     private int nextId = 1000;
 
     private ForumServer(Data data, String baseUrl) {
@@ -212,11 +211,9 @@ public final class ForumServer {
             case "new_conversation":
                 return user == null ? signInFirst() : newConversation(user, (Object[]) request.getParameter(0), text(request, 1).trim());
             case "register_push": {
-                String token = text(request, 0);
-                if (token.isEmpty()) {
+                if (text(request, 0).isEmpty()) {
                     return fail("The device token is missing.");
                 }
-                devices.put(token, text(request, 1));
                 return ok(new HashMap<>());
             }
             default:

@@ -5,5 +5,4 @@ import java.util.List;
 /** One page of the signed-in user's private conversations. */
 public class ConversationPage {
     public List<ForumConversation> conversations;
-    public int total;
 }

@@ -5,7 +5,6 @@ import java.util.Map;
 
 /** The state of one forum module: its server address, configuration, forum tree and session. */
 public class ForumList {
-    public long moduleId;
     public String url;
     public List<ForumInfo> forums;
     public Map<String, Object> configuration;

@@ -26,15 +26,13 @@ import stub.ads.AdLoader;
 /**
  * Rows of the article list. The list holds null entries: the one at index 0 is a header spacer
  * of the action-bar height (view type 0), any other is an ad slot (view type -1). Articles use
- * the main item layout (type 1), or the second layout (type 2) for every third row when there is
- * one.
+ * the item layout (type 1).
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ApplicationContext appContext;
     private List<FeedItem> items;
     private final Hashtable<Long, Feed> feedsById;
     private final int itemLayoutRes;
-    private final int itemLayoutRes2;
     private final int spacingPx;
     private final AdLoader adLoader;
     private boolean active = true;
@@ -44,7 +42,6 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.items = items;
         this.feedsById = feedsById;
         this.itemLayoutRes = itemLayoutRes;
-        this.itemLayoutRes2 = itemLayoutRes2;
         this.spacingPx = spacingPx;
         this.adLoader = adLoader;
     }
@@ -101,7 +98,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         if (items.get(position) == null) return position == 0 ? 0 : -1;
-        return itemLayoutRes2 != -1 && itemLayoutRes2 != itemLayoutRes && position % 3 == 0 ? 2 : 1;
+        return 1;
     }
 
     @NonNull
@@ -120,7 +117,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return new RecyclerView.ViewHolder(adLoader.getAdView(parent)) {
             };
         }
-        view = LayoutInflater.from(parent.getContext()).inflate(viewType == 2 ? itemLayoutRes2 : itemLayoutRes, parent, false);
+        view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutRes, parent, false);
         int margin = spacingPx / 2;
         ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).setMargins(margin, margin, margin, margin);
         return new ItemHolder(view);
@@ -150,17 +147,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             h.thumbnail.setVisibility(View.GONE);
         }
 
-        // The list polls playback state and redraws a row whose flag is out of date; the row
-        // takes the current state here.
-        item.isPlaying = item.getFeedItemId() != null && item.getFeedItemId().equals(appContext.playingFeedItemId);
-        item.playState = appContext.playState;
-
-        String status = null;
-        if (item.isPlaying) {
-            status = appContext.getString(R.string.feedui_playing);
-        } else if (item.getEnclosureLink() != null) {
-            status = statusText(item);
-        }
+        String status = item.getEnclosureLink() != null ? statusText(item) : null;
         h.status.setText(status);
         h.status.setVisibility(status != null ? View.VISIBLE : View.GONE);
     }
@@ -169,20 +156,20 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private String statusText(FeedItem item) {
         switch (item.DownloadState) {
             case Download.STATE_QUEUED:
-                return appContext.getString(R.string.feedui_queued);
+                return appContext.getString(R.string.queued);
             case Download.STATE_STOPPED:
-                return appContext.getString(R.string.feedui_paused);
+                return appContext.getString(R.string.paused);
             case Download.STATE_DOWNLOADING:
             case Download.STATE_RESTARTING:
-                return appContext.getString(R.string.feedui_downloading, (int) Math.max(0, item.PercentDownloaded));
+                return appContext.getString(R.string.downloading_percent, (int) Math.max(0, item.PercentDownloaded));
             case Download.STATE_COMPLETED:
-                return appContext.getString(R.string.feedui_downloaded);
+                return appContext.getString(R.string.downloaded);
             case Download.STATE_FAILED:
-                return appContext.getString(R.string.feedui_download_failed);
+                return appContext.getString(R.string.download_failed);
             case Download.STATE_REMOVING:
-                return appContext.getString(R.string.feedui_removing);
+                return appContext.getString(R.string.removing);
             default:
-                return appContext.getString(R.string.feedui_media);
+                return appContext.getString(R.string.media);
         }
     }
 

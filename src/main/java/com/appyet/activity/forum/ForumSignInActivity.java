@@ -30,7 +30,7 @@ public class ForumSignInActivity extends AppCompatActivity {
             final String user = userName.getText().toString().trim();
             final String secret = password.getText().toString();
             if (TextUtils.isEmpty(user) || TextUtils.isEmpty(secret)) {
-                Toast.makeText(this, R.string.host_fill_all_fields, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.fill_all_fields, Toast.LENGTH_LONG).show();
                 return;
             }
             new BackgroundTask<Void, Void, ForumService.ActionResult>() {
