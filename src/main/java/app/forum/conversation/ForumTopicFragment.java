@@ -134,7 +134,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Converts a list position (the header counted) into a child index of the ListView, which holds only the rows
+     * Converts a list position into a child index of the ListView, which holds only the rows
      * on screen. Example: with positions 10 to 15 visible, position 12 is child 2. Returns null
      * when the row is off screen.
      */
