@@ -11,11 +11,7 @@ import android.widget.ListView;
  * grows as the content moves up.
  */
 public class ObservableListView extends ListView {
-    private ObservableScrollViewCallbacks callbacks;
-    private int scrollY;
-    private int downScrollY;
-    private boolean firstScroll;
-    private boolean dragging;
+    private final ScrollTracker tracker = new ScrollTracker();
 
     public ObservableListView(Context context) {
         super(context);
@@ -30,7 +26,7 @@ public class ObservableListView extends ListView {
     }
 
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
-        this.callbacks = callbacks;
+        tracker.callbacks = callbacks;
     }
 
     /**
@@ -39,37 +35,12 @@ public class ObservableListView extends ListView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        int offset = computeVerticalScrollOffset();
-        if (offset == scrollY) {
-            return;
-        }
-        scrollY = offset;
-        if (callbacks != null) {
-            callbacks.onScrollChanged(scrollY, firstScroll, dragging);
-            firstScroll = false;
-        }
+        tracker.onScrolled(computeVerticalScrollOffset());
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    downScrollY = scrollY;
-                    firstScroll = true;
-                    dragging = true;
-                    callbacks.onDownMotionEvent();
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    dragging = false;
-                    callbacks.onUpOrCancelMotionEvent(scrollY > downScrollY ? ScrollState.UP
-                            : scrollY < downScrollY ? ScrollState.DOWN : ScrollState.STOP);
-                    break;
-                default:
-                    break;
-            }
-        }
+        tracker.onTouch(ev);
         return super.dispatchTouchEvent(ev);
     }
 }

@@ -12,11 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * layout manager's vertical scroll offset, which grows as the content moves up.
  */
 public class ObservableRecyclerView extends RecyclerView {
-    private ObservableScrollViewCallbacks callbacks;
-    private int scrollY;
-    private int downScrollY;
-    private boolean firstScroll;
-    private boolean dragging;
+    private final ScrollTracker tracker = new ScrollTracker();
 
     public ObservableRecyclerView(Context context) {
         super(context);
@@ -31,39 +27,18 @@ public class ObservableRecyclerView extends RecyclerView {
     }
 
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks callbacks) {
-        this.callbacks = callbacks;
+        tracker.callbacks = callbacks;
     }
 
     @Override
     public void onScrolled(int dx, int dy) {
         super.onScrolled(dx, dy);
-        scrollY = computeVerticalScrollOffset();
-        if (callbacks != null && dy != 0) {
-            callbacks.onScrollChanged(scrollY, firstScroll, dragging);
-            firstScroll = false;
-        }
+        tracker.onScrolled(computeVerticalScrollOffset());
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (callbacks != null) {
-            switch (ev.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    downScrollY = scrollY;
-                    firstScroll = true;
-                    dragging = true;
-                    callbacks.onDownMotionEvent();
-                    break;
-                case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
-                    dragging = false;
-                    callbacks.onUpOrCancelMotionEvent(scrollY > downScrollY ? ScrollState.UP
-                            : scrollY < downScrollY ? ScrollState.DOWN : ScrollState.STOP);
-                    break;
-                default:
-                    break;
-            }
-        }
+        tracker.onTouch(ev);
         return super.dispatchTouchEvent(ev);
     }
 }
