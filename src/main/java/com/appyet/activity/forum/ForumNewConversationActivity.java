@@ -2,15 +2,11 @@ package com.appyet.activity.forum;
 
 import android.os.Bundle;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.appyet.context.ApplicationContext;
 import com.love.spells.solutions.R;
-
-import app.core.helper.BackgroundTask;
-import app.service.ForumService;
 
 /**
  * Sends a new private conversation (recipient, subject, body); result 1 when sent.
@@ -26,21 +22,6 @@ public class ForumNewConversationActivity extends AppCompatActivity {
         final EditText recipient = findViewById(R.id.forum_recipient);
         final EditText subject = findViewById(R.id.forum_subject);
         final EditText body = findViewById(R.id.forum_body);
-        findViewById(R.id.forum_submit).setOnClickListener(v -> new BackgroundTask<Void, Void, ForumService.ActionResult>() {
-            @Override
-            public ForumService.ActionResult doInBackground(Void... params) {
-                return appContext.forumManager.newConversation(moduleId, recipient.getText().toString(), subject.getText().toString(), body.getText().toString());
-            }
-
-            @Override
-            public void onPostExecute(ForumService.ActionResult result) {
-                if (result != null && result.success) {
-                    setResult(RESULT_FIRST_USER);
-                    finish();
-                } else {
-                    Toast.makeText(ForumNewConversationActivity.this, result != null && result.message != null ? result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                }
-            }
-        }.execute());
+        findViewById(R.id.forum_submit).setOnClickListener(v -> new ForumActionTask(this, () -> appContext.forumManager.newConversation(moduleId, recipient.getText().toString(), subject.getText().toString(), body.getText().toString())).execute());
     }
 }

@@ -10,9 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.appyet.context.ApplicationContext;
 import com.love.spells.solutions.R;
 
-import app.core.helper.BackgroundTask;
-import app.service.ForumService;
-
 /**
  * Signs in to the forum of ARG_MODULE_ID with a user name and password, then closes.
  */
@@ -33,21 +30,7 @@ public class ForumSignInActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.fill_all_fields, Toast.LENGTH_LONG).show();
                 return;
             }
-            new BackgroundTask<Void, Void, ForumService.ActionResult>() {
-                @Override
-                public ForumService.ActionResult doInBackground(Void... params) {
-                    return appContext.forumManager.signIn(moduleId, user, secret);
-                }
-
-                @Override
-                public void onPostExecute(ForumService.ActionResult result) {
-                    if (result != null && result.success) {
-                        finish();
-                    } else {
-                        Toast.makeText(ForumSignInActivity.this, result != null && result.message != null ? result.message : getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    }
-                }
-            }.execute();
+            new ForumActionTask(this, () -> appContext.forumManager.signIn(moduleId, user, secret)).execute();
         });
     }
 }
