@@ -252,11 +252,6 @@ public class FeedDatabase extends SQLiteOpenHelper {
 
     // Single items
 
-    public FeedItem getFeedItem(Long feedItemId) {
-        List<FeedItem> items = readItems(getReadableDatabase().query("FeedItem", null, "FeedItemId = ?", new String[]{String.valueOf(feedItemId)}, null, null, null));
-        return items.isEmpty() ? null : items.get(0);
-    }
-
     /**
      * The stored item of the feed with this guid, or without a guid this link; deleted ones too.
      */

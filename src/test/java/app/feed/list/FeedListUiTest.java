@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -146,7 +147,7 @@ public class FeedListUiTest {
         FeedItem episode = insertItem(appContext, 1L, "Episode", "http://localhost/episode.mp3");
         fragment(activity).reloadItems();
         waitForRow("Episode");
-        Supplier<FeedItem> stored = () -> appContext.database.getFeedItem(episode.getFeedItemId());
+        Supplier<FeedItem> stored = () -> appContext.database.reloadFeedItems(Collections.singletonList(episode)).get(0);
 
         sheetAction(activity, "Episode", R.string.toggle_star);
         TestSupport.waitFor(() -> stored.get().getIsStar() && row(activity, "Episode").findViewById(R.id.feeditem_star).getVisibility() == View.VISIBLE);

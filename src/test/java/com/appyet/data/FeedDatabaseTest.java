@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class FeedDatabaseTest {
         known.setTitle("New");
         known.setIsRead(false);
         db.updateFeedItem(known);
-        FeedItem stored = db.getFeedItem(item.getFeedItemId());
+        FeedItem stored = db.reloadFeedItems(Collections.singletonList(item)).get(0);
         assertEquals("New", stored.getTitle());
         assertTrue(stored.getIsRead());
     }

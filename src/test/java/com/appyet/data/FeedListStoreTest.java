@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -90,7 +91,7 @@ public class FeedListStoreTest {
     }
 
     private FeedItem stored(FeedItem item) {
-        return db.getFeedItem(item.getFeedItemId());
+        return db.reloadFeedItems(Collections.singletonList(item)).get(0);
     }
 
     private void menu(int id) {
@@ -197,7 +198,7 @@ public class FeedListStoreTest {
 
         menu(R.id.menu_unsubscribe);
         confirm();
-        await(() -> db.getFeedItem(atom.getFeedItemId()) == null);
+        await(() -> db.reloadFeedItems(Collections.singletonList(atom)).isEmpty());
         assertTrue(db.getModules().stream().noneMatch(m -> Long.valueOf(2).equals(m.getModuleId())));
         assertTrue(db.getFeedsByModule(2L).isEmpty());
         // back on the All list, which keeps what it showed before until it reloads
