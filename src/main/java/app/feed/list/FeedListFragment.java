@@ -351,9 +351,7 @@ public class FeedListFragment extends Fragment
                     }
                 };
             } else {
-                // Recreated because the layout manager may have been replaced. pageSize is
-                // recomputed here as the larger of 50 and the current item count (130 items give
-                // 130).
+                // Recreated because the layout manager may have been replaced.
                 scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
                     @Override
                     public void onLoadMore(int page_) {
@@ -363,10 +361,6 @@ public class FeedListFragment extends Fragment
                         }
                     }
                 };
-                if (adapter != null && adapter.getItemCount() > 50)
-                    pageSize = adapter.getItemCount();
-                else
-                    pageSize = 50; // default items
             }
         }
 
@@ -2445,8 +2439,9 @@ public class FeedListFragment extends Fragment
     }
 
     /**
-     * Title priority is search term, then preview title, then module name. Nothing is set until
-     * onResume has found the app bar search view. Exceptions without a message are not logged.
+     * Title priority is search term, then preview title, then module name, then the title of the
+     * All or Download list. Nothing is set until onResume has found the app bar search view.
+     * Exceptions without a message are not logged.
      */
     public void updateTitle() {
         try {
@@ -2459,6 +2454,8 @@ public class FeedListFragment extends Fragment
                 } else if (module != null) {
                     String moduleName = TitleFormatter.format(appContext, module.getName());
                     mainActivity.setToolbarTitle(moduleName);
+                } else if (moduleType == DisplayType.All || moduleType == DisplayType.Download) {
+                    mainActivity.setToolbarTitle(getString(moduleType == DisplayType.All ? R.string.all_articles : R.string.downloads));
                 }
             }
         } catch (Exception ex) {
@@ -2478,6 +2475,7 @@ public class FeedListFragment extends Fragment
         // Make sure that container activity implement the callback interface
         try {
             listener = (FeedListListener) getActivity();
+            mainActivity = (MainActivity) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement FeedListListener");
         }

@@ -188,9 +188,6 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             return;
         }
         Bundle args = new Bundle();
-        if ("All".equals(type) || "Download".equals(type)) {
-            setToolbarTitle(getString("All".equals(type) ? R.string.all_articles : R.string.downloads));
-        }
         if (!"All".equals(type)) {
             args.putString("DisplayType", type);
         }

@@ -225,6 +225,12 @@ public class FeedListUiTest {
             fragment(controller.get()).onSuggestionClick(0);
             assertEquals(List.of("World story"), searchResults("World story"));
         }
+
+        // with the search lists on the back stack the row pool stays shared: each module keeps its own rows
+        controller.get().openModule("Feed", 2L, "module-world", false, false);
+        assertTrue(waitForRow("World story") instanceof MaterialCardView);
+        controller.get().openModule("Feed", 1L, "module-news", false, false);
+        assertFalse(waitForRow("Sheet article") instanceof MaterialCardView);
     }
 
     @Test

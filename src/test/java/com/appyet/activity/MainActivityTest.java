@@ -92,9 +92,11 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "moon"));
         assertEquals(DisplayType.Search, ((FeedListFragment) content(controller.get())).moduleType);
-        // back returns to the All list
+        assertEquals("moon", controller.get().getSupportActionBar().getTitle().toString());
+        // back returns to the All list and its title
         controller.get().onBackPressed();
         assertEquals(DisplayType.All, ((FeedListFragment) content(controller.get())).moduleType);
+        assertEquals(controller.get().getString(R.string.all_articles), controller.get().getSupportActionBar().getTitle().toString());
     }
 
     @Test

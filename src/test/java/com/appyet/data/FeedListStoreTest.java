@@ -120,6 +120,8 @@ public class FeedListStoreTest {
         assertEquals(50, shown().size());
         assertEquals("A54", shown().get(0));
 
+        // a new layout keeps the next page where the first ended
+        list.onLayoutChanged("GRID");
         list.recyclerView.scrollToPosition(list.adapter.getItemCount() - 1);
         await(() -> shown().size() == 60);
         assertEquals("A01", shown().get(59));

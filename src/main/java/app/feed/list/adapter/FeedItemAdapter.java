@@ -26,7 +26,7 @@ import stub.ads.AdLoader;
 /**
  * Rows of the article list. The list holds null entries: the one at index 0 is a header spacer
  * of the action-bar height (view type 0), any other is an ad slot (view type -1). Articles use
- * the item layout (type 1).
+ * the item layout, whose id is their view type, so lists that share a view pool keep their own rows.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ApplicationContext appContext;
@@ -98,7 +98,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public int getItemViewType(int position) {
         if (items.get(position) == null) return position == 0 ? 0 : -1;
-        return 1;
+        return itemLayoutRes;
     }
 
     @NonNull
