@@ -38,9 +38,11 @@ public class MediaManager {
         if (download != null) ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(download.request.id, STOP_REASON_PAUSED);
     }
 
+    /** A failed download starts again only when its request is added anew; a stopped one has its stop reason cleared. */
     public void resumeDownload(FeedItem item) {
         Download download = findDownload(item);
-        if (download != null) ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(download.request.id, Download.STOP_REASON_NONE);
+        if (download != null && download.state == Download.STATE_FAILED) ExoDownLoadManger.getSingle().getDownloadManager().addDownload(download.request);
+        else if (download != null) ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(download.request.id, Download.STOP_REASON_NONE);
     }
 
     public void deleteDownload(FeedItem item) {

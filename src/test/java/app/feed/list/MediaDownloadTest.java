@@ -28,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
+import stub.server.StubServer;
+
 /** An item's enclosure downloaded from the stub server through the item sheet, paused, resumed, listed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaDownloadTest {
@@ -39,7 +44,7 @@ public class MediaDownloadTest {
     }
 
     @Test
-    public void downloadPauseResumeListAndDelete() {
+    public void downloadPauseResumeListAndDelete() throws IOException {
         // The download manager waits for a validated network, which Robolectric does not report by default.
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -82,6 +87,28 @@ public class MediaDownloadTest {
         FeedListUiTest.sheetAction(activity, "Episode one", R.string.delete_download);
         assertNull(FeedListUiTest.find(ShadowDialog.getLatestDialog().findViewById(R.id.design_bottom_sheet), activity.getString(R.string.download)));
         TestSupport.waitFor(() -> tracker.getDownload(url) == null);
+
+        // A download that failed while its site was down completes when it is resumed with the site back.
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String downUrl = "http://localhost:" + port + "/feeds/media/sample.mp3";
+        FeedListUiTest.insertItem(appContext, 4L, "Episode three", downUrl);
+        ExoDownLoadManger.getSingle().getDownloadManager().setMinRetryCount(0);
+        FeedListUiTest.fragment(activity).reloadItems();
+        TestSupport.waitFor(() -> FeedListUiTest.row(activity, "Episode three") != null);
+        FeedListUiTest.sheetAction(activity, "Episode three", R.string.download);
+        TestSupport.waitFor(() -> tracker.getDownload(downUrl) != null && tracker.getDownload(downUrl).state == Download.STATE_FAILED);
+        assertEquals("Download failed", status(activity, "Episode three"));
+        StubServer site = StubServer.start(port);
+        try {
+            FeedListUiTest.sheetAction(activity, "Episode three", R.string.resume_download);
+            TestSupport.waitFor(() -> tracker.getDownload(downUrl).state == Download.STATE_COMPLETED);
+            assertEquals("Downloaded", status(activity, "Episode three"));
+        } finally {
+            site.stop();
+        }
     }
 
     /** The row's status text after the list's once-a-second state poll. */
