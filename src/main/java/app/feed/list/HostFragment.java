@@ -16,16 +16,9 @@ import app.forum.conversation.ForumTopicFragment;
 /**
  * Holds one forum topic list (its arguments are the list's) and the screens opened from it on its
  * own back stack: a forum's sub-forums replace the list in forum_browse_root_frame, a forum's
- * topics go into forum_topic_root_frame, which covers that frame while it holds them.
+ * topics go into forum_topic_root_frame, and the list they cover is hidden while they show.
  */
 public class HostFragment extends Fragment {
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getChildFragmentManager().addOnBackStackChangedListener(() -> getView().findViewById(R.id.forum_browse_root_frame).setVisibility(
-                getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame) != null ? View.INVISIBLE : View.VISIBLE));
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

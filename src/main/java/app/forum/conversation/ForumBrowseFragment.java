@@ -589,6 +589,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * false means the load failed.
      */
     public class LoadForumTask extends BackgroundTask<Void, Void, Boolean> {
+        /** Set when this load fetched the configuration, which decides the menu's search item. */
+        private boolean configLoaded;
+
         @Override
         public Boolean doInBackground(final Void... params) {
             try {
@@ -606,6 +609,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                             ForumBrowseFragment.this.appContext.forumManager.initialize(userAgent, forumVersion);
                         }
                         ForumBrowseFragment.this.appContext.forumManager.loadConfig(ForumBrowseFragment.this.moduleId);
+                        this.configLoaded = true;
                     }
                     ForumBrowseFragment.this.appContext.forumManager.loadForums(ForumBrowseFragment.this.moduleId);
                 }
@@ -691,6 +695,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     ForumBrowseFragment.this.listView.setVisibility(8);
                     Toast.makeText(ForumBrowseFragment.this.getActivity(), (CharSequence) ForumBrowseFragment.this.getString(com.love.spells.solutions.R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
+            }
+            if (this.configLoaded && ForumBrowseFragment.this.isAdded()) {
+                ForumBrowseFragment.this.getActivity().invalidateOptionsMenu();
             }
             // The progress bar fades out after success and after failure alike.
             ForumBrowseFragment.this.fadeOutProgress();

@@ -212,6 +212,8 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 // Each branch replaces a different container with its own tag and back-stack name.
                 // Both containers have to exist in the parent fragment's layout.
                 transaction.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                // The covered list is hidden, so its menu leaves the toolbar until back shows it again.
+                transaction.hide(this);
                 transaction.addToBackStack("ForumTopicFragment");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();
@@ -1038,6 +1040,8 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
          * instead.
          */
         private boolean success = true;
+        /** Set when this load fetched the configuration, which decides the menu's search item. */
+        private boolean configLoaded;
 
         @Override
         public void onPreExecute() {
@@ -1064,6 +1068,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 // registration runs at most once, before the first session restore.
                 if (forumModule.configuration == null) {
                     appContext.forumManager.loadConfig(moduleId);
+                    configLoaded = true;
                 }
                 if (forumModule.session == null) {
                     if (!appContext.forumManager.isDeviceRegistered()) {
@@ -1138,6 +1143,9 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 // getString after that would fail, so the result is dropped.
                 if (!isAdded()) {
                     return;
+                }
+                if (configLoaded) {
+                    getActivity().invalidateOptionsMenu();
                 }
 
                 if (!success) {

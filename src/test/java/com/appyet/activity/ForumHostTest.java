@@ -1,7 +1,9 @@
 package com.appyet.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +11,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.TestSupport;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import app.base.data.forum.ForumConversation;
 import app.core.data.forum.ForumInfo;
@@ -240,10 +246,25 @@ public class ForumHostTest {
         assertEquals("https://www.example.org/spell-library", nextStartedUrl());
     }
 
+    private MenuItem toolbarItem(int id) {
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** A configuration (guest search) that arrives after the menu was built, as on a slow network, shows the search item once loaded. */
+    private void searchShowsOnceTheConfigurationLoads(Runnable load) {
+        app.forumManager.clearForumData(moduleId);
+        activity.invalidateOptionsMenu();
+        assertFalse(toolbarItem(R.id.menu_search).isVisible());
+        load.run();
+        TestSupport.waitFor(() -> toolbarItem(R.id.menu_search).isVisible());
+    }
+
     @Test
     public void searchOpensForumSearchActivityWithResults() {
         ForumBrowseFragment browse = (ForumBrowseFragment) child(content(), "ForumBrowseFragment");
         listWith(() -> browse, "Community");
+        searchShowsOnceTheConfigurationLoads(browse::onRefresh);
         browse.onQueryTextSubmit("candles");
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
@@ -251,6 +272,11 @@ public class ForumHostTest {
         ListView results = listWith(() -> search.getSupportFragmentManager().findFragmentByTag("ForumTopicFragment"), "Which candles work best?");
         click(results, "Which candles work best?");
         assertTrue(nextStartedUrl().endsWith("topic=205"));
+
+        selectTab(4);
+        listWith(() -> child(content(), "ForumTopicFragment"), "Hello from a new member");
+        ForumTopicFragment timeline = (ForumTopicFragment) child(content(), "ForumTopicFragment");
+        searchShowsOnceTheConfigurationLoads(() -> timeline.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh)));
     }
 
     @Test
@@ -276,7 +302,13 @@ public class ForumHostTest {
         // a subscribed forum row opens its topics over the list; back shows the list again
         click(subscribed, "Help and Support");
         listWith(() -> child(content(), "ForumTopicFragment"), "The app does not show my avatar");
-        assertEquals(View.INVISIBLE, content().getView().findViewById(R.id.forum_browse_root_frame).getVisibility());
+        assertFalse(subscribed.isShown());
+        // the covered list's menu is gone: one New topic item, which opens one screen for this forum
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(1, IntStream.range(0, menu.size()).filter(i -> menu.getItem(i).getItemId() == R.id.menu_new_thread).count());
+        shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
+        assertEquals("8", shadowOf(app).getNextStartedActivity().getStringExtra("ARG_FORUM_ID"));
+        assertNull(shadowOf(app).getNextStartedActivity());
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(subscribed.isShown());
