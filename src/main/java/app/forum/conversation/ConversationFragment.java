@@ -81,8 +81,9 @@ public class ConversationFragment extends Fragment {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
             }
-            // Resetting page to -1 makes the next load fetch page 0 again.
+            // Resetting page to -1 makes the next load fetch page 0 again, and paging opens again.
             page = -1;
+            hasMore = true;
             loadTask = new LoadConversationsTask();
             loadTask.execute();
         }
@@ -267,6 +268,7 @@ public class ConversationFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMore = true;
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
                 }

@@ -219,13 +219,17 @@ public class ForumHostTest {
         box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_conversation));
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        assertTrue(app.forumManager.signIn(moduleId, "alice", "wonderland").success);
-        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-        ListView list = listWith(() -> box, "Welcome to the forum");
-        int shown = rows(list);
-        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-        TestSupport.waitFor(() -> box.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
-        assertEquals(shown, rows(list));
+        // carol holds more than a page: after each refresh a scroll reaches every conversation once
+        assertTrue(app.forumManager.signIn(moduleId, "carol", "singer").success);
+        for (int i = 0; i < 20; i++) assertTrue(app.forumManager.newConversation(moduleId, "bob", "Note " + i, "Kept.").success);
+        int all = 20 + app.forumManager.getConversations(moduleId, 1, 20).data.conversations.size();
+        for (int refresh = 0; refresh < 2; refresh++) {
+            box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+            ListView list = listWith(() -> box, "Note 19");
+            assertEquals(20, rows(list));
+            list.setSelection(list.getCount() - 1);
+            TestSupport.waitFor(() -> rows(list) == all);
+        }
     }
 
     @Test

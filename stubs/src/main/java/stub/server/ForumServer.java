@@ -209,7 +209,7 @@ public final class ForumServer {
             case "new_topic":
                 return user == null ? signInFirst() : newTopic(user, text(request, 0), text(request, 1).trim(), text(request, 2));
             case "new_conversation":
-                return user == null ? signInFirst() : newConversation(user, (Object[]) request.getParameter(0), text(request, 1).trim());
+                return user == null ? signInFirst() : newConversation(user, (Object[]) request.getParameter(0), text(request, 1).trim(), text(request, 2));
             case "register_push": {
                 if (text(request, 0).isEmpty()) {
                     return fail("The device token is missing.");
@@ -241,7 +241,7 @@ public final class ForumServer {
         return ok("topic_id", topic.id);
     }
 
-    private Map<String, Object> newConversation(User user, Object[] recipients, String subject) {
+    private Map<String, Object> newConversation(User user, Object[] recipients, String subject, String body) {
         if (subject.isEmpty()) {
             return fail("Please enter a subject.");
         }
@@ -262,6 +262,7 @@ public final class ForumServer {
         }
         conversation.id = String.valueOf(nextId++);
         conversation.subject = subject;
+        conversation.content = body;
         conversation.author = user.id;
         conversation.at = System.currentTimeMillis();
         data.conversations.add(conversation);
@@ -284,6 +285,7 @@ public final class ForumServer {
             Map<String, Object> item = new HashMap<>();
             item.put("conv_id", conversation.id);
             item.put("conv_subject", bytes(conversation.subject));
+            item.put("short_content", bytes(conversation.content));
             item.put("author_id", conversation.author);
             item.put("last_conv_time", new Date(conversation.at));
             item.put("participants", participants);
@@ -496,6 +498,7 @@ public final class ForumServer {
     private static class Conversation {
         String id;
         String subject;
+        String content = "";
         String author;
         List<String> participants = new ArrayList<>();
         int minutes;
