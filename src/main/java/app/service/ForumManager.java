@@ -6,8 +6,7 @@ import android.os.Build;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
-
-import org.json.JSONObject;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +53,7 @@ public class ForumManager {
             }
             forumList = new ForumList();
             try {
-                forumList.url = new JSONObject(module.getJsonData()).getString("url");
+                forumList.url = new Gson().fromJson(module.getJsonData(), ForumList.class).url;
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }

@@ -35,14 +35,6 @@ public class LayoutDialogFragment extends DialogFragment {
         this.dismissListener = dismissListener;
     }
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Recreated after a rotation, the fields set by the caller are gone and a choice would
-        // reach no list, so the dialog closes itself.
-        if (listener == null) dismissAllowingStateLoss();
-    }
-
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -202,8 +202,6 @@ public final class ForumServer {
                 sessions.put(session, found);
                 Map<String, Object> answer = ok("user_id", found.id);
                 answer.put("login_name", bytes(found.login));
-                answer.put("username", bytes(found.name));
-                answer.put("icon_url", avatar(found));
                 return answer;
             }
             case "new_topic":
@@ -291,9 +289,7 @@ public final class ForumServer {
             item.put("participants", participants);
             list.add(item);
         }
-        Map<String, Object> answer = ok("list", list);
-        answer.put("conversation_count", all.size());
-        return answer;
+        return ok("list", list);
     }
 
     private List<Map<String, Object>> forums(Predicate<Forum> filter, User user) {
@@ -321,11 +317,9 @@ public final class ForumServer {
                 .collect(Collectors.toList());
     }
 
-    /** Topics start..end (both included) of the list, with the count of all. */
+    /** Topics start..end (both included) of the list. */
     private Map<String, Object> page(List<Topic> all, XmlRpcRequest request, int at, User user) {
-        Map<String, Object> answer = ok("topics", topics(slice(all, (Integer) request.getParameter(at), (Integer) request.getParameter(at + 1)), user));
-        answer.put("total_topic_num", all.size());
-        return answer;
+        return ok("topics", topics(slice(all, (Integer) request.getParameter(at), (Integer) request.getParameter(at + 1)), user));
     }
 
     private static <T> List<T> slice(List<T> all, int start, int end) {
@@ -335,7 +329,6 @@ public final class ForumServer {
 
     private List<Map<String, Object>> topics(List<Topic> topics, User user) {
         List<Map<String, Object>> list = new ArrayList<>();
-        boolean moderator = user != null && user.moderator;
         for (Topic topic : topics) {
             User author = userById(topic.author);
             Map<String, Object> item = new HashMap<>();
@@ -361,9 +354,6 @@ public final class ForumServer {
             item.put("is_sticky", topic.sticky);
             item.put("is_announcement", topic.ann);
             item.put("is_approved", true);
-            for (String right : new String[]{"can_close", "can_delete", "can_stick", "can_move", "can_approve", "can_rename"}) {
-                item.put(right, moderator);
-            }
             list.add(item);
         }
         return list;
@@ -453,7 +443,6 @@ public final class ForumServer {
         String name;
         String password;
         String avatar = "";
-        boolean moderator;
         List<String> subscribedTopics = new ArrayList<>();
         List<String> subscribedForums = new ArrayList<>();
         List<String> read = new ArrayList<>();
