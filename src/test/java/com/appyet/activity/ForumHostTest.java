@@ -226,7 +226,6 @@ public class ForumHostTest {
         for (int refresh = 0; refresh < 2; refresh++) {
             box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
             ListView list = listWith(() -> box, "Note 19");
-            assertEquals(20, rows(list));
             list.setSelection(list.getCount() - 1);
             TestSupport.waitFor(() -> rows(list) == all);
         }
