@@ -416,8 +416,8 @@ public class ConversationFragment extends Fragment {
 
                 ForumConversation conversation = items.get(position);
                 String authorName = null;
+                String authorIcon = null;
                 if (conversation.participants != null) {
-                    String authorIcon = null;
                     if (conversation.participants.containsKey(conversation.author)) {
                         HashMap<String, Object> authorInfo = (HashMap<String, Object>) conversation.participants.get(conversation.author);
                         if (authorInfo.containsKey("icon_url")) {
@@ -430,25 +430,25 @@ public class ConversationFragment extends Fragment {
                             authorName = new String((byte[]) authorInfo.get("username"));
                         }
                     }
+                }
 
-                    // Only an icon URL that is not empty is loaded. Otherwise a default avatar
-                    // matching the theme is used.
-                    if (authorIcon != null && authorIcon.length() > 0) {
-                        Uri imageUri = Uri.parse(authorIcon);
-                        AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(imageUri);
-                        builder.setAutoPlayAnimations(true);
-                        // The view's current controller is handed to the builder before the new
-                        // one is set on the view.
-                        AbstractDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
-                        pipelineBuilder.setOldController(holder.avatarView.getController());
-                        AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) pipelineBuilder).build();
-                        holder.avatarView.setController(controller);
+                // Only an icon URL that is not empty is loaded. Otherwise a default avatar
+                // matching the theme is used.
+                if (authorIcon != null && authorIcon.length() > 0) {
+                    Uri imageUri = Uri.parse(authorIcon);
+                    AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(imageUri);
+                    builder.setAutoPlayAnimations(true);
+                    // The view's current controller is handed to the builder before the new
+                    // one is set on the view.
+                    AbstractDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
+                    pipelineBuilder.setOldController(holder.avatarView.getController());
+                    AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) pipelineBuilder).build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(com.love.spells.solutions.R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(com.love.spells.solutions.R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(com.love.spells.solutions.R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(com.love.spells.solutions.R.drawable.default_avatar_light);
                     }
                 }
 
@@ -591,10 +591,12 @@ public class ConversationFragment extends Fragment {
                 loading = false;
                 fadeOutProgress();
             } else {
-                // On failure, an error message is shown on the empty view. The server's message is
-                // used if it has one; otherwise a standard message is shown.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // On failure, the empty view shows only when no rows are loaded, and a toast gives
+                // the server's message if it has one; otherwise a standard message is shown.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String errorMessage = null;
                 if (result != null && result.message != null && result.message.length() > 0) {

@@ -299,15 +299,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == com.love.spells.solutions.R.id.menu_refresh) {
-            // The cache, the stored data and the in-memory list are all dropped. A new task runs
-            // only when none exists or the last one has finished, so a running load is never
-            // doubled.
-            this.appContext.forumManager.clearForumCache(this.moduleId);
-            this.appContext.forumManager.clearForumData(this.moduleId);
-            // A null list is what makes LoadForumTask fetch again. Without this line it would
-            // return the stale list.
-            this.forumData.forums = null;
+            // The cache, the stored data and the in-memory list are all dropped, and a new task
+            // runs, only when no task exists or the last one has finished, so a running load is
+            // never doubled nor has its list cleared under it.
             if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                this.appContext.forumManager.clearForumCache(this.moduleId);
+                this.appContext.forumManager.clearForumData(this.moduleId);
+                // A null list is what makes LoadForumTask fetch again. Without this line it would
+                // return the stale list.
+                this.forumData.forums = null;
                 (this.loadTask = new LoadForumTask()).execute(new Void[0]);
             }
         }
@@ -448,12 +448,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
         }, 1000L);
         try {
-            this.appContext.forumManager.clearForumCache(this.moduleId);
-            this.appContext.forumManager.clearForumData(this.moduleId);
-            this.forumData.forums = null;
-            // Here the load restarts only when a previous task exists and has finished. With no
-            // task, or one still running, only the data is cleared.
-            if (this.loadTask != null && this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+            // As with the refresh menu item, a pull while a load is running only shows the spinner.
+            if (this.loadTask == null || this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                this.appContext.forumManager.clearForumCache(this.moduleId);
+                this.appContext.forumManager.clearForumData(this.moduleId);
+                this.forumData.forums = null;
                 (this.loadTask = new LoadForumTask()).execute(new Void[0]);
             }
         }
@@ -631,7 +630,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (result == null || !result) {
                 ForumBrowseFragment.this.emptyView.setVisibility(0);
                 ForumBrowseFragment.this.listView.setVisibility(8);
-                Toast.makeText(ForumBrowseFragment.this.getActivity(), (CharSequence) ForumBrowseFragment.this.getString(com.love.spells.solutions.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumBrowseFragment.this.appContext, (CharSequence) ForumBrowseFragment.this.appContext.getString(com.love.spells.solutions.R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
             else {
                 try {

@@ -541,6 +541,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                hasMore = true;
                 loadTask = new TopicLoadTask();
                 loadTask.execute();
             }
@@ -744,6 +745,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 // Resetting to -1 makes the next fetch request page 0, which adds stickies and
                 // announcements again.
                 page = -1;
+                hasMore = true;
                 loadTask = new TopicLoadTask();
                 loadTask.execute();
             }
@@ -927,6 +929,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             }
 
             page = -1;
+            hasMore = true;
             loadTask = new TopicLoadTask();
             loadTask.execute();
         }
@@ -986,8 +989,10 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         public void onPostExecute(final ForumService.ActionResult result) {
             hideProgressBar();
             // A null result means the server call threw. A failed result shows its own message
-            // if it has one, and the generic error text otherwise.
+            // if it has one, and the generic error text otherwise; the flag and icon flip back.
             if (result == null || result.success == false) {
+                topicItem.isSubscribed = !topicItem.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -1045,7 +1050,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
         @Override
         public void onPreExecute() {
-            // Set before the fetch and reset only at the end of a successful onPostExecute.
+            // Set before the fetch and reset when onPostExecute has shown the page or the failure.
             // onScroll refuses to start another page while it is true.
             loadingMore = true;
 
@@ -1159,6 +1164,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                         emptyView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                     }
+                    loadingMore = false;
                     hideProgressBar();
                     return;
                 }
@@ -1317,6 +1323,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
+                    loadingMore = false;
                     hideProgressBar();
                 }
             } catch (final Exception ex) {

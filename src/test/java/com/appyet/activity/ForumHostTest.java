@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
 
@@ -54,6 +56,7 @@ import app.data.model.TopicItem;
 import app.forum.conversation.ConversationFragment;
 import app.forum.conversation.ForumBrowseFragment;
 import app.forum.conversation.ForumTopicFragment;
+import app.service.ForumManager;
 
 /** The forum module through MainActivity against the stub forum server. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +164,16 @@ public class ForumHostTest {
         return ((TextView) list.getAdapter().getView(position(list, text), null, list).findViewById(R.id.title)).getCurrentTextColor();
     }
 
+    /** Sends the forum calls from here on to a port where nothing listens, as when the server can't be reached. */
+    private void serverUnreachable() throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        app.forumManager = new ForumManager(app);
+        app.forumManager.getForumList(moduleId).url = "http://localhost:" + port + "/forum/mobiquo";
+    }
+
     /** Waits until the rows show forums of a new fetch of the tree. */
     private static void treeReloaded(ListView list) {
         Object shown = list.getItemAtPosition(position(list, "Community"));
@@ -168,7 +181,7 @@ public class ForumHostTest {
     }
 
     @Test
-    public void treeReloadsFromMenuAndPullAndDimsForumsWithoutAccessWhenSignedIn() {
+    public void treeReloadsFromMenuAndPullAndDimsForumsWithoutAccessWhenSignedIn() throws IOException {
         ForumBrowseFragment browse = (ForumBrowseFragment) child(content(), "ForumBrowseFragment");
         ListView list = listWith(() -> browse, "Staff Room");
         assertEquals(titleColor(list, "Community"), titleColor(list, "Staff Room"));
@@ -178,6 +191,14 @@ public class ForumHostTest {
         assertNotEquals(titleColor(list, "Community"), titleColor(list, "Staff Room"));
         browse.onRefresh();
         treeReloaded(list);
+
+        // a reload that fails after the user left the forum is still told
+        serverUnreachable();
+        browse.onRefresh();
+        activity.openModule("All", null, null, false, false);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.waitFor(() -> browse.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -211,7 +232,7 @@ public class ForumHostTest {
     }
 
     @Test
-    public void conversationsSignedOutAskForSignInAndRefreshShowsThemOnce() {
+    public void conversationsSignedOutAskForSignInAndRefreshShowsThemOnce() throws IOException {
         selectTab(7);
         ConversationFragment box = (ConversationFragment) content();
         TestSupport.waitFor(() -> box.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
@@ -223,6 +244,17 @@ public class ForumHostTest {
         assertTrue(app.forumManager.signIn(moduleId, "carol", "singer").success);
         for (int i = 0; i < 20; i++) assertTrue(app.forumManager.newConversation(moduleId, "bob", "Note " + i, "Kept.").success);
         int all = 20 + app.forumManager.getConversations(moduleId, 1, 20).data.conversations.size();
+        // a second page that fails leaves the first page's rows on screen
+        ForumManager reachable = app.forumManager;
+        box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        ListView first = listWith(() -> box, "Note 19");
+        serverUnreachable();
+        Object firstPage = box.loadTask;
+        first.setSelection(first.getCount() - 1);
+        TestSupport.waitFor(() -> box.loadTask != firstPage && box.loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(20, rows(first));
+        app.forumManager = reachable;
         for (int refresh = 0; refresh < 2; refresh++) {
             box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
             ListView list = listWith(() -> box, "Note 19");
@@ -241,6 +273,11 @@ public class ForumHostTest {
         assertEquals(23, rows(topics));
         // the second page holds what the server has past the first 20 (more once topics are posted there)
         int more = app.forumManager.getTopics(moduleId, "2", 1, 20, "").size();
+        topics.setSelection(topics.getCount() - 1);
+        TestSupport.waitFor(() -> rows(topics) == 23 + more);
+        // the last page was short; a refresh pages on again
+        ((ForumTopicFragment) child(content(), "ForumTopicFragment")).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        TestSupport.waitFor(() -> rows(topics) == 23);
         topics.setSelection(topics.getCount() - 1);
         TestSupport.waitFor(() -> rows(topics) == 23 + more);
 
