@@ -3,7 +3,7 @@
 # 1. unpacks the AARs that maven-dependency-plugin copied to target/aar (test AARs: target/aar-test)
 #    onto the class paths and keeps a mended copy of their resources (aapt1 rejects parts of them);
 # 2. compiles the resources with Debian's aapt into target/resources.ap_ (read by Robolectric)
-#    and into R classes for the app, com.just.agentweb and every library package;
+#    and into R classes for the app and every library package;
 # 3. writes com/android/tools/test_config.properties for Robolectric.
 # Steps 1 and 2 are skipped when their inputs did not change.
 set -euo pipefail
@@ -11,7 +11,6 @@ cd "$(dirname "$0")/.."
 BASE=$(pwd)
 T=$BASE/target
 APP_PKG=com.love.spells.solutions
-EXTRA_PKG=com.just.agentweb
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 LIBS=$T/android-libs          # one folder per AAR: AndroidManifest.xml, res/ (mended)
 GEN=$T/generated-sources/r
@@ -97,15 +96,14 @@ if [ ! -f "$APK" ] || [ ! -f "$GEN/${APP_PKG//.//}/R.java" ] || [ -n "$(find "${
     rm -rf "$NEW"
     mkdir -p "$NEW"
     aapt package -f -m --auto-add-overlay -M "$MANIFEST" "${args[@]}" -I "$FRAMEWORK" \
-        -J "$NEW" --custom-package "$APP_PKG" --extra-packages "$EXTRA_PKG" -F "$APK.tmp" \
+        -J "$NEW" --custom-package "$APP_PKG" -F "$APK.tmp" \
         2> "$T/aapt.log" || aapt_rc=$?
     grep -v -E 'character_counter_pattern|^\s*$' "$T/aapt.log" >&2 || true
     if [ "${aapt_rc:-0}" != 0 ]; then rm -f "$APK.tmp"; echo "android-build: aapt failed" >&2; exit 1; fi
 
     # lStar (API 31) was removed from the resources; inflating colour state lists still reads this field
-    for r in "$NEW/${APP_PKG//.//}/R.java" "$NEW/${EXTRA_PKG//.//}/R.java"; do
-        perl -0pi -e 's{(public static final int ColorStateListItem_lStar\s*=\s*(\d+);)}{$1\n        public static final int ColorStateListItem_android_lStar = $2;}' "$r"
-    done
+    perl -0pi -e 's{(public static final int ColorStateListItem_lStar\s*=\s*(\d+);)}{$1\n        public static final int ColorStateListItem_android_lStar = $2;}' \
+        "$NEW/${APP_PKG//.//}/R.java"
     # the app's R: inner classes made non-final, so each library package gets a tiny R extending them
     app_r="$NEW/${APP_PKG//.//}/R.java"
     perl -pi -e 's{public static final class (\w+) \{}{public static class $1 \{}' "$app_r"
@@ -113,7 +111,7 @@ if [ ! -f "$APK" ] || [ ! -f "$GEN/${APP_PKG//.//}/R.java" ] || [ -n "$(find "${
     for m in "$LIBS"/*/AndroidManifest.xml; do
         perl -ne 'if (/package="([^"]+)"/) { print "$1\n"; exit }' "$m"
     done | sort -u | while read -r pkg; do
-        [ "$pkg" = "$APP_PKG" ] || [ "$pkg" = "$EXTRA_PKG" ] && continue
+        [ "$pkg" = "$APP_PKG" ] && continue
         dir="$NEW/${pkg//.//}"
         mkdir -p "$dir"
         {

@@ -36,7 +36,7 @@ import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.love.spells.solutions.R;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -111,23 +111,23 @@ public class ConversationFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.love.spells.solutions.R.menu.forum_conversationbox_option_menu, menu);
+        inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
         try {
-            MenuItem newThreadMenu = menu.findItem(com.love.spells.solutions.R.id.menu_new_conversation);
-            MenuItem refreshMenu = menu.findItem(com.love.spells.solutions.R.id.menu_refresh);
+            MenuItem newThreadMenu = menu.findItem(R.id.menu_new_conversation);
+            MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
             // A white contrast color means the action bar is dark, so the icons are tinted white;
             // otherwise they are tinted grey. Failures are logged so the menu still shows.
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
-                refreshMenu.setIcon(com.love.spells.solutions.R.drawable.refresh);
+                refreshMenu.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenu, R.color.white);
-                newThreadMenu.setIcon(com.love.spells.solutions.R.drawable.pencil_outline);
+                newThreadMenu.setIcon(R.drawable.pencil_outline);
                 MenuIconTinter.tint(appContext, newThreadMenu, R.color.white);
             } else {
-                refreshMenu.setIcon(com.love.spells.solutions.R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshMenu, com.love.spells.solutions.R.color.grey600);
+                refreshMenu.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refreshMenu, R.color.grey600);
 
-                newThreadMenu.setIcon(com.love.spells.solutions.R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newThreadMenu, com.love.spells.solutions.R.color.grey600);
+                newThreadMenu.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, newThreadMenu, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -137,7 +137,7 @@ public class ConversationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params from the root element are not applied.
-        return inflater.inflate(com.love.spells.solutions.R.layout.forum_conversation_box, null);
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -157,17 +157,17 @@ public class ConversationFragment extends Fragment {
             this.moduleId = moduleId;
             this.module = appContext.forumManager.getForumList(moduleId);
 
-            emptyView = (TextView) v.findViewById(com.love.spells.solutions.R.id.empty);
+            emptyView = (TextView) v.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(
-                        com.love.spells.solutions.R.color.main_text_dark));
+                        R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(
-                        com.love.spells.solutions.R.color.main_text_light));
+                        R.color.main_text_light));
             }
 
-            listView = (ListView) v.findViewById(com.love.spells.solutions.R.id.list);
+            listView = (ListView) v.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             // insert an empty header view so the list doesn't get covered by
@@ -219,7 +219,7 @@ public class ConversationFragment extends Fragment {
             // short page arrives.
             if (hasMore) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
-                footerView = inflater.inflate(com.love.spells.solutions.R.layout.footer_loading, listView, false);
+                footerView = inflater.inflate(R.layout.footer_loading, listView, false);
                 listView.addFooterView(footerView);
             }
 
@@ -257,7 +257,7 @@ public class ConversationFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case com.love.spells.solutions.R.id.menu_refresh: {
+            case R.id.menu_refresh: {
                 // Ignored while a load is running, so a refresh cannot overlap a load and make
                 // page skip ahead.
                 if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
@@ -274,7 +274,7 @@ public class ConversationFragment extends Fragment {
                 }
                 break;
             }
-            case com.love.spells.solutions.R.id.menu_new_conversation: {
+            case R.id.menu_new_conversation: {
 
                 // Users who are not signed in go to sign-in instead. That screen is started
                 // without a request code, so no reload follows it.
@@ -297,7 +297,7 @@ public class ConversationFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem refreshMenu = menu.findItem(com.love.spells.solutions.R.id.menu_refresh);
+        MenuItem refreshMenu = menu.findItem(R.id.menu_refresh);
         // Refresh stays enabled at all times; the handler itself ignores presses while a load
         // runs.
         refreshMenu.setEnabled(true);
@@ -328,7 +328,7 @@ public class ConversationFragment extends Fragment {
     public final void makeProgressVisible() {
         try {
             // If there is no view yet, the lookup throws and the error is only logged.
-            ProgressBar progress = (ProgressBar) getView().findViewById(com.love.spells.solutions.R.id.progress);
+            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -339,8 +339,8 @@ public class ConversationFragment extends Fragment {
         try {
             ProgressBar progress = null;
             if (getView() != null) {
-                progress = (ProgressBar) getView().findViewById(com.love.spells.solutions.R.id.progress);
-                Animation anim = AnimationUtils.loadAnimation(getActivity(), com.love.spells.solutions.R.anim.fade_out_fast);
+                progress = (ProgressBar) getView().findViewById(R.id.progress);
+                Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new FadeOutListener(progress));
                 progress.startAnimation(anim);
             }
@@ -403,11 +403,11 @@ public class ConversationFragment extends Fragment {
 
                     holder = new ConversationViewHolder();
 
-                    holder.authorView = (TextView) v.findViewById(com.love.spells.solutions.R.id.conversationauthor);
-                    holder.timeView = (TextView) v.findViewById(com.love.spells.solutions.R.id.conversationtime);
-                    holder.titleView = (TextView) v.findViewById(com.love.spells.solutions.R.id.conversationtitle);
-                    holder.shortContentView = (TextView) v.findViewById(com.love.spells.solutions.R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) v.findViewById(com.love.spells.solutions.R.id.usericon);
+                    holder.authorView = (TextView) v.findViewById(R.id.conversationauthor);
+                    holder.timeView = (TextView) v.findViewById(R.id.conversationtime);
+                    holder.titleView = (TextView) v.findViewById(R.id.conversationtitle);
+                    holder.shortContentView = (TextView) v.findViewById(R.id.shortcontent);
+                    holder.avatarView = (SimpleDraweeView) v.findViewById(R.id.usericon);
 
                     v.setTag(holder);
                 } else {
@@ -446,9 +446,9 @@ public class ConversationFragment extends Fragment {
                     holder.avatarView.setController(controller);
                 } else {
                     if (appContext.themeManager.isDarkTheme()) {
-                        holder.avatarView.setImageResource(com.love.spells.solutions.R.drawable.default_avatar_dark);
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        holder.avatarView.setImageResource(com.love.spells.solutions.R.drawable.default_avatar_light);
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -473,15 +473,15 @@ public class ConversationFragment extends Fragment {
                 }
 
                 if (appContext.themeManager.isDarkTheme()) {
-                    holder.titleView.setTextColor(appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_title));
-                    holder.timeView.setTextColor(appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_footer));
-                    holder.authorView.setTextColor(appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_footer));
-                    holder.shortContentView.setTextColor(appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_footer));
+                    holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                    holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                    holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                    holder.shortContentView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                 } else {
-                    holder.titleView.setTextColor(appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_title));
-                    holder.timeView.setTextColor(appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_footer));
-                    holder.authorView.setTextColor(appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_footer));
-                    holder.shortContentView.setTextColor(appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_footer));
+                    holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                    holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                    holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                    holder.shortContentView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                 }
 
                 // An empty title hides the title view rather than leaving a blank line.
@@ -552,9 +552,9 @@ public class ConversationFragment extends Fragment {
                         // ArrayAdapter keeps this list as its backing store, so later addAll calls
                         // grow the same list that getView reads through items. The card layout is
                         // chosen from the theme only here, when the adapter is first made.
-                        adapter = new ConversationAdapter(appContext, com.love.spells.solutions.R.layout.forum_conversation_box, result.data.conversations, com.love.spells.solutions.R.layout.forum_conversation_box_card_dark);
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
-                        adapter = new ConversationAdapter(appContext, com.love.spells.solutions.R.layout.forum_conversation_box, result.data.conversations, com.love.spells.solutions.R.layout.forum_conversation_box_card_light);
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
                     }
                     listView.setAdapter(adapter);
                 } else {
@@ -602,7 +602,7 @@ public class ConversationFragment extends Fragment {
                 if (result != null && result.message != null && result.message.length() > 0) {
                     errorMessage = result.message;
                 } else {
-                    errorMessage = getString(com.love.spells.solutions.R.string.standard_error_message);
+                    errorMessage = getString(R.string.standard_error_message);
                 }
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }

@@ -45,7 +45,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableListView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.love.spells.solutions.R;
 
 import app.core.data.forum.ForumInfo;
 import app.core.data.forum.ForumList;
@@ -117,7 +117,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(com.love.spells.solutions.R.layout.forum_browse, null);
+        View view = inflater.inflate(R.layout.forum_browse, null);
       
 
         return view;
@@ -126,31 +126,31 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.swipeRefresh = (MultiSwipeRefreshLayout)view.findViewById(com.love.spells.solutions.R.id.swipe_container);
+        this.swipeRefresh = (MultiSwipeRefreshLayout)view.findViewById(R.id.swipe_container);
         this.swipeRefresh.setOnRefreshListener(this);
         this.swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
-        this.swipeRefresh.setSwipeableChildren(new int[]{com.love.spells.solutions.R.id.list, com.love.spells.solutions.R.id.empty});
-        int swipeRefreshProgressBarStartMargin = this.getResources().getDimensionPixelSize(com.love.spells.solutions.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int swipeRefreshProgressBarEndMargin = this.getResources().getDimensionPixelSize(com.love.spells.solutions.R.dimen.swipe_refresh_progress_bar_end_margin);
+        this.swipeRefresh.setSwipeableChildren(new int[]{R.id.list, R.id.empty});
+        int swipeRefreshProgressBarStartMargin = this.getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int swipeRefreshProgressBarEndMargin = this.getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // Example: an action bar of 168px plus 50dp at density 3 (150px) gives 318px. The spinner
         // then runs from startMargin + 318 to 318 + endMargin.
         int swipeRefreshProgressBarTopMargin = this.getActionBarHeight() + DimensionUtils.dpToPx(this.getContext(), 50.0f);
         this.swipeRefresh.setProgressViewOffset(false, swipeRefreshProgressBarStartMargin + swipeRefreshProgressBarTopMargin, swipeRefreshProgressBarTopMargin + swipeRefreshProgressBarEndMargin);
         if (this.appContext.themeManager.isDarkTheme()) {
-            this.swipeRefresh.setBackgroundColor(this.getResources().getColor(com.love.spells.solutions.R.color.main_background_dark));
+            this.swipeRefresh.setBackgroundColor(this.getResources().getColor(R.color.main_background_dark));
         } else {
-            this.swipeRefresh.setBackgroundColor(this.getResources().getColor(com.love.spells.solutions.R.color.main_background_light));
+            this.swipeRefresh.setBackgroundColor(this.getResources().getColor(R.color.main_background_light));
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.love.spells.solutions.R.menu.forum_browse_option_menu, menu);
+        inflater.inflate(R.menu.forum_browse_option_menu, menu);
         try {
-            MenuItem menuReload = menu.findItem(com.love.spells.solutions.R.id.menu_refresh);
+            MenuItem menuReload = menu.findItem(R.id.menu_refresh);
 
-            this.searchItem = menu.findItem(com.love.spells.solutions.R.id.menu_search);
+            this.searchItem = menu.findItem(R.id.menu_search);
             if (this.appContext.preferences.getSearchBarMode() == 1) {
                 this.searchItem.setVisible(true);
             }
@@ -168,15 +168,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
            // An icon colour of -1 for the action bar background gives white icons, and any other
            // value gives grey ones.
            if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
-                menuReload.setIcon(com.love.spells.solutions.R.drawable.refresh);
+                menuReload.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(this.appContext, menuReload, R.color.white);
-               this.searchItem.setIcon(com.love.spells.solutions.R.drawable.magnify);
+               this.searchItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(this.appContext, this.searchItem, R.color.white);
                 } else {
-                menuReload.setIcon(com.love.spells.solutions.R.drawable.refresh);
-                MenuIconTinter.tint(this.appContext, menuReload, com.love.spells.solutions.R.color.grey600);
-                this.searchItem.setIcon(com.love.spells.solutions.R.drawable.magnify);
-                MenuIconTinter.tint(this.appContext, this.searchItem, com.love.spells.solutions.R.color.grey600);
+                menuReload.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(this.appContext, menuReload, R.color.grey600);
+                this.searchItem.setIcon(R.drawable.magnify);
+                MenuIconTinter.tint(this.appContext, this.searchItem, R.color.grey600);
                 }
            
         } catch (Exception ex) {
@@ -205,7 +205,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             View target = getView();
-            this.listView = (ObservableListView)target.findViewById(com.love.spells.solutions.R.id.list);
+            this.listView = (ObservableListView)target.findViewById(R.id.list);
             this.headerView = new View((Context)this.getActivity());
             // This spacer row is the action-bar height plus 54dp. It takes list position 0, so
             // every item index is the click position minus one.
@@ -215,12 +215,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.listView.addHeaderView(this.headerView);
             this.listView.setVisibility(8);
             this.listView.setScrollViewCallbacks((ObservableScrollViewCallbacks)this);
-            this.emptyView = (TextView)target.findViewById(com.love.spells.solutions.R.id.empty);
+            this.emptyView = (TextView)target.findViewById(R.id.empty);
             this.emptyView.setVisibility(8);
             if (this.appContext.themeManager.isDarkTheme()) {
-                this.emptyView.setTextColor(ForumBrowseFragment.this.getResources().getColor(com.love.spells.solutions.R.color.main_text_dark));
+                this.emptyView.setTextColor(ForumBrowseFragment.this.getResources().getColor(R.color.main_text_dark));
             } else {
-                this.emptyView.setTextColor(ForumBrowseFragment.this.getResources().getColor(com.love.spells.solutions.R.color.main_text_light));
+                this.emptyView.setTextColor(ForumBrowseFragment.this.getResources().getColor(R.color.main_text_light));
             }
             this.listView.setOnItemClickListener((AdapterView.OnItemClickListener)new AdapterView.OnItemClickListener() {
                 @Override
@@ -274,7 +274,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.updateActionBarTitle();
             // The click handler expects searchItem to be set by onCreateOptionsMenu already. The
             // bar is shown only in search bar mode 2.
-            TextView appBarSearch = (TextView)this.getActivity().findViewById(com.love.spells.solutions.R.id.app_bar_search);
+            TextView appBarSearch = (TextView)this.getActivity().findViewById(R.id.app_bar_search);
             appBarSearch.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
                 public void onClick(View v) {
                     ForumBrowseFragment.this.searchItem.expandActionView();
@@ -298,7 +298,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == com.love.spells.solutions.R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // The cache, the stored data and the in-memory list are all dropped, and a new task
             // runs, only when no task exists or the last one has finished, so a running load is
             // never doubled nor has its list cleared under it.
@@ -322,7 +322,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public final void showProgress() {
         try {
             final View view = this.getView();
-            final ProgressBar progressBar = (ProgressBar)view.findViewById(com.love.spells.solutions.R.id.progress);
+            final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress);
             progressBar.setVisibility(0);
         }
         catch (Exception ex) {
@@ -333,8 +333,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public final void fadeOutProgress() {
         try {
             if (this.getView() != null) {
-                final ProgressBar progressBar = (ProgressBar)this.getView().findViewById(com.love.spells.solutions.R.id.progress);
-                final Animation anim = (Animation) AnimationUtils.loadAnimation(this.getActivity(), com.love.spells.solutions.R.anim.fade_out_fast);
+                final ProgressBar progressBar = (ProgressBar)this.getView().findViewById(R.id.progress);
+                final Animation anim = (Animation) AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener((Animation.AnimationListener) new FadeOutListener(progressBar));
                 progressBar.startAnimation(anim);
             }
@@ -378,7 +378,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             bundle.putSerializable("ARG_DISPLAY_MODE", (Serializable)DisplayMode.Browse);
             fragment.setArguments(bundle);
             final FragmentTransaction transaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
-            transaction.replace(com.love.spells.solutions.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
@@ -390,7 +390,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             bundle.putLong("ModuleId", moduleId);
             fragment.setArguments(bundle);
             final FragmentTransaction transaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
-            transaction.replace(com.love.spells.solutions.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
@@ -493,7 +493,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.searchView.setTextAlignment(5);
             this.searchView.setTextDirection(5);
             this.searchView.setIconifiedByDefault(true);
-            this.searchView.setQueryHint((CharSequence)this.getString(com.love.spells.solutions.R.string.search));
+            this.searchView.setQueryHint((CharSequence)this.getString(R.string.search));
             final SearchManager searchManager = (SearchManager)this.appContext.getSystemService(Context.SEARCH_SERVICE);
             if (searchManager != null) {
                 final SearchableInfo info = searchManager.getSearchableInfo(this.getActivity().getComponentName());
@@ -630,7 +630,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (result == null || !result) {
                 ForumBrowseFragment.this.emptyView.setVisibility(0);
                 ForumBrowseFragment.this.listView.setVisibility(8);
-                Toast.makeText(ForumBrowseFragment.this.appContext, (CharSequence) ForumBrowseFragment.this.appContext.getString(com.love.spells.solutions.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumBrowseFragment.this.appContext, (CharSequence) ForumBrowseFragment.this.appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
             else {
                 try {
@@ -678,7 +678,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         }
                     }
                     // Rows are inflated from the last argument, because getView is overridden.
-                    ForumBrowseFragment.this.adapter = new ForumListAdapter(ForumBrowseFragment.this.appContext, com.love.spells.solutions.R.layout.forum_browse, ForumBrowseFragment.this.items, com.love.spells.solutions.R.layout.forum_browse_item);
+                    ForumBrowseFragment.this.adapter = new ForumListAdapter(ForumBrowseFragment.this.appContext, R.layout.forum_browse, ForumBrowseFragment.this.items, R.layout.forum_browse_item);
                     ForumBrowseFragment.this.listView.setAdapter((ListAdapter)ForumBrowseFragment.this.adapter);
                     if (ForumBrowseFragment.this.adapter == null || ForumBrowseFragment.this.adapter.getCount() == 0) {
                         ForumBrowseFragment.this.emptyView.setVisibility(0);
@@ -692,7 +692,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 catch (Exception ex) {
                     ForumBrowseFragment.this.emptyView.setVisibility(0);
                     ForumBrowseFragment.this.listView.setVisibility(8);
-                    Toast.makeText(ForumBrowseFragment.this.getActivity(), (CharSequence) ForumBrowseFragment.this.getString(com.love.spells.solutions.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ForumBrowseFragment.this.getActivity(), (CharSequence) ForumBrowseFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
             if (this.configLoaded && ForumBrowseFragment.this.isAdded()) {
@@ -749,21 +749,21 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // A row is dimmed only when the list checks access, the user is logged in and
                     // the forum grants no access.
                     if (ForumBrowseFragment.this.forumData.checksAccess() && ForumBrowseFragment.this.forumData.isSignedIn() && !forum.hasAccess) {
-                        holder.titleView.setTextColor(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_footer));
-                        holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_footer));
+                        holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_footer));
+                        holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_dark_footer));
                     }
                     else {
-                        holder.titleView.setTextColor(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_title));
-                        holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_dark_title));
+                        holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_dark_title));
+                        holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_dark_title));
                     }
                 }
                 else if (ForumBrowseFragment.this.forumData.checksAccess() && ForumBrowseFragment.this.forumData.isSignedIn() && !forum.hasAccess) {
-                    holder.titleView.setTextColor(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_footer));
-                    holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_footer));
+                    holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_light_footer));
+                    holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_light_footer));
                 }
                 else {
-                    holder.titleView.setTextColor(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_title));
-                    holder.iconView.setColorFilter(this.appContext.getResources().getColor(com.love.spells.solutions.R.color.theme_light_title));
+                    holder.titleView.setTextColor(this.appContext.getResources().getColor(R.color.theme_light_title));
+                    holder.iconView.setColorFilter(this.appContext.getResources().getColor(R.color.theme_light_title));
                 }
             }
             catch (Exception ex) {

@@ -126,7 +126,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] actionBarSize = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] actionBarSize = new int[]{R.attr.actionBarSize};
         final TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSize);
         final int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -679,11 +679,11 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
             // colour, and grey otherwise.
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refresh, R.color.white);
                 newThread.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newThread, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newThread, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refresh, R.color.grey600);
@@ -1387,8 +1387,8 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new TopicViewHolder();
-                        holder.iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.nameView = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.nameView = (TextView) convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (TopicViewHolder) convertView.getTag();
