@@ -49,7 +49,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.appyet.exoplayer.DownloadTracker;
-import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.exoplayer.ExoDownloadManager;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
@@ -272,7 +272,7 @@ public class FeedListFragment extends Fragment
      */
     public final void updateVisibleItems() {
         try {
-            DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            DownloadTracker downloadTracker = ExoDownloadManager.getSingle().getExoDownloadTracker();
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager == null) return;
 
@@ -807,8 +807,8 @@ public class FeedListFragment extends Fragment
     public void downloadItem(int position) {
         FeedItem theItem = getFeedItem(position);
         if (theItem == null) return;
-        if (ExoDownLoadManger.getSingle() == null) return;
-        DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        if (ExoDownloadManager.getSingle() == null) return;
+        DownloadTracker downloadTracker = ExoDownloadManager.getSingle().getExoDownloadTracker();
         if (downloadTracker.getDownload(theItem.getMediaUrl()) == null) {
             downloadTracker.download(getFragmentManager(), theItem.getFeedItemId().toString(), theItem.getTitle(), theItem.getMediaUrl(), "mp4", new DefaultRenderersFactory(getContext()));
             final Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator_layout), getResources().getString(R.string.downloading) + ": " + theItem.getTitle(), 6000);
@@ -923,8 +923,8 @@ public class FeedListFragment extends Fragment
 
         if (c.getEnclosureLink() != null) {
             // The menu is not shown at all when the download manager singleton is missing.
-            if (ExoDownLoadManger.getSingle() == null) return;
-            DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            if (ExoDownloadManager.getSingle() == null) return;
+            DownloadTracker downloadTracker = ExoDownloadManager.getSingle().getExoDownloadTracker();
             Download download = downloadTracker.getDownload(c.getMediaUrl());
             if (download == null) {
                 menuList.add(R.id.menu_resume);
@@ -955,8 +955,8 @@ public class FeedListFragment extends Fragment
         // Repeats the lookup above. enableDownload stays 1 when the item has no enclosure or a
         // download record exists.
         if (c.getEnclosureLink() != null) {
-            if (ExoDownLoadManger.getSingle() == null) return;
-            DownloadTracker downloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+            if (ExoDownloadManager.getSingle() == null) return;
+            DownloadTracker downloadTracker = ExoDownloadManager.getSingle().getExoDownloadTracker();
             Download download = downloadTracker.getDownload(c.getMediaUrl());
             if (download == null) {
                 enableDownload = 0;
@@ -1067,7 +1067,7 @@ public class FeedListFragment extends Fragment
     public final List<Long> collectDownloadIds() {
 
         List<Long> moduleIdList = new ArrayList<>();
-        Map<Uri, Download> downloads = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads();
+        Map<Uri, Download> downloads = ExoDownloadManager.getSingle().getExoDownloadTracker().getDownloads();
         for (Map.Entry<Uri, Download> item : downloads.entrySet()) {
             Download download = item.getValue();
             if (download != null && download.request != null) {

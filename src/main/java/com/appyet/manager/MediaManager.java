@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
-import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.exoplayer.ExoDownloadManager;
 import com.google.android.exoplayer2.offline.Download;
 
 /**
@@ -17,7 +17,7 @@ public class MediaManager {
     private View bottomSheet;
 
     public MediaManager(ApplicationContext appContext) {
-        ExoDownLoadManger.init(appContext);
+        ExoDownloadManager.init(appContext);
     }
 
     /** MainActivity hands over its bottom sheet (bottom_sheet_frame) in onCreate. */
@@ -35,23 +35,23 @@ public class MediaManager {
 
     public void pauseDownload(FeedItem item) {
         Download download = findDownload(item);
-        if (download != null) ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(download.request.id, STOP_REASON_PAUSED);
+        if (download != null) ExoDownloadManager.getSingle().getDownloadManager().setStopReason(download.request.id, STOP_REASON_PAUSED);
     }
 
     /** A failed download starts again only when its request is added anew; a stopped one has its stop reason cleared. */
     public void resumeDownload(FeedItem item) {
         Download download = findDownload(item);
-        if (download != null && download.state == Download.STATE_FAILED) ExoDownLoadManger.getSingle().getDownloadManager().addDownload(download.request);
-        else if (download != null) ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(download.request.id, Download.STOP_REASON_NONE);
+        if (download != null && download.state == Download.STATE_FAILED) ExoDownloadManager.getSingle().getDownloadManager().addDownload(download.request);
+        else if (download != null) ExoDownloadManager.getSingle().getDownloadManager().setStopReason(download.request.id, Download.STOP_REASON_NONE);
     }
 
     public void deleteDownload(FeedItem item) {
         Download download = findDownload(item);
-        if (download != null) ExoDownLoadManger.getSingle().getDownloadManager().removeDownload(download.request.id);
+        if (download != null) ExoDownloadManager.getSingle().getDownloadManager().removeDownload(download.request.id);
     }
 
     private Download findDownload(FeedItem item) {
-        ExoDownLoadManger manager = ExoDownLoadManger.getSingle();
+        ExoDownloadManager manager = ExoDownloadManager.getSingle();
         return manager == null ? null : manager.getExoDownloadTracker().getDownload(item.getMediaUrl());
     }
 }

@@ -15,7 +15,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.DownloadTracker;
-import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.exoplayer.ExoDownloadManager;
 import com.google.android.exoplayer2.offline.Download;
 import com.love.spells.solutions.R;
 
@@ -60,8 +60,8 @@ public class MediaDownloadTest {
         TestSupport.waitFor(() -> FeedListUiTest.row(activity, "Episode one") != null);
 
         // Downloads are held back so the queued download can be paused and resumed before it runs.
-        ExoDownLoadManger.getSingle().getDownloadManager().pauseDownloads();
-        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        ExoDownloadManager.getSingle().getDownloadManager().pauseDownloads();
+        DownloadTracker tracker = ExoDownloadManager.getSingle().getExoDownloadTracker();
         FeedListUiTest.sheetAction(activity, "Episode one", R.string.download);
         TestSupport.waitFor(() -> tracker.getDownload(url) != null);
         assertEquals(String.valueOf(item.getFeedItemId()), tracker.getDownload(url).request.id);
@@ -72,7 +72,7 @@ public class MediaDownloadTest {
         appContext.mediaManager.resumeDownload(item);
         TestSupport.waitFor(() -> tracker.getDownload(url).state == Download.STATE_QUEUED);
 
-        ExoDownLoadManger.getSingle().getDownloadManager().resumeDownloads();
+        ExoDownloadManager.getSingle().getDownloadManager().resumeDownloads();
         TestSupport.waitFor(() -> tracker.getDownload(url).state == Download.STATE_COMPLETED);
         assertEquals("Downloaded", status(activity, "Episode one"));
 
@@ -95,7 +95,7 @@ public class MediaDownloadTest {
         }
         String downUrl = "http://localhost:" + port + "/feeds/media/sample.mp3";
         FeedListUiTest.insertItem(appContext, 4L, "Episode three", downUrl);
-        ExoDownLoadManger.getSingle().getDownloadManager().setMinRetryCount(0);
+        ExoDownloadManager.getSingle().getDownloadManager().setMinRetryCount(0);
         FeedListUiTest.fragment(activity).reloadItems();
         TestSupport.waitFor(() -> FeedListUiTest.row(activity, "Episode three") != null);
         FeedListUiTest.sheetAction(activity, "Episode three", R.string.download);

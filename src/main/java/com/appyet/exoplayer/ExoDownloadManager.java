@@ -15,15 +15,15 @@ import java.util.concurrent.Executors;
  * Holds the app's one download manager: downloads go into a cache in the app's files folder,
  * fetched over HTTP. It is made on first use after init(Context) (called by MediaManager).
  */
-public class ExoDownLoadManger {
+public class ExoDownloadManager {
     private static Context pendingContext;
-    private static ExoDownLoadManger single;
+    private static ExoDownloadManager single;
 
     private final Context context;
     private final DownloadManager downloadManager;
     private final DownloadTracker downloadTracker;
 
-    private ExoDownLoadManger(Context context) {
+    private ExoDownloadManager(Context context) {
         this.context = context;
         StandaloneDatabaseProvider databaseProvider = new StandaloneDatabaseProvider(context);
         SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "downloads"), new NoOpCacheEvictor(), databaseProvider);
@@ -40,8 +40,8 @@ public class ExoDownLoadManger {
     }
 
     /** The one instance, or null before init. */
-    public static synchronized ExoDownLoadManger getSingle() {
-        if (single == null && pendingContext != null) single = new ExoDownLoadManger(pendingContext);
+    public static synchronized ExoDownloadManager getSingle() {
+        if (single == null && pendingContext != null) single = new ExoDownloadManager(pendingContext);
         return single;
     }
 
