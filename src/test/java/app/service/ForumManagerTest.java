@@ -1,5 +1,7 @@
 package app.service;
 
+import android.content.Context;
+
 import com.appyet.TestSupport;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
@@ -78,6 +80,6 @@ public class ForumManagerTest {
         assertTrue(restarted.getForumList(moduleId).isSignedIn());
         assertEquals("alice", restarted.getForumList(moduleId).userName);
         assertTrue(restarted.getConversations(moduleId, 0, 20).success);
-        assertFalse(appContext.getSharedPreferences("forum_sessions", 0).getAll().toString().contains("wonderland"));
+        assertFalse(appContext.getSharedPreferences("forum_sessions", Context.MODE_PRIVATE).getAll().toString().contains("wonderland"));
     }
 }

@@ -933,13 +933,13 @@ public class FeedListFragment extends Fragment
 
             } else {
                 menuList.add(R.id.menu_media_download);
-                if (download.state == 2) {
+                if (download.state == Download.STATE_DOWNLOADING) {
                     menuList.add(R.id.menu_resume);
                 }
-                if (download.state == 4 || download.state == 1 || download.state == 0) {
+                if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
                     menuList.add(R.id.menu_pause);
                 }
-                if (download.state == 3) {
+                if (download.state == Download.STATE_COMPLETED) {
                     menuList.add(R.id.menu_resume);
                     menuList.add(R.id.menu_pause);
                 }
@@ -986,7 +986,7 @@ public class FeedListFragment extends Fragment
                 // With skipCollapsed, hiding or dragging the sheet down goes straight to hidden
                 // instead of stopping at the collapsed height.
                 behavior.setSkipCollapsed(true);
-                behavior.setState(3);
+                behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         menuDialog.setContentView(bottomMenu);
@@ -2302,8 +2302,8 @@ public class FeedListFragment extends Fragment
      * Initializes the search view.
      */
     public final void setupSearchView() {
-        searchView.setTextAlignment(5);
-        searchView.setTextDirection(5);
+        searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+        searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         searchView.setIconifiedByDefault(true);
 
         // .. Set Search Hint

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -165,9 +166,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             } else {
                 this.searchItem.setVisible(false);
             }
-           // An icon colour of -1 for the action bar background gives white icons, and any other
+           // A white contrast colour for the action bar background gives white icons, and any other
            // value gives grey ones.
-           if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
+           if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 menuReload.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(this.appContext, menuReload, R.color.white);
                this.searchItem.setIcon(R.drawable.magnify);
@@ -209,14 +210,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.headerView = new View((Context)this.getActivity());
             // This spacer row is the action-bar height plus 54dp. It takes list position 0, so
             // every item index is the click position minus one.
-            this.headerView.setLayoutParams((ViewGroup.LayoutParams)new AbsListView.LayoutParams(-1, this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, 54)));
+            this.headerView.setLayoutParams((ViewGroup.LayoutParams)new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, 54)));
             this.headerView.setMinimumHeight(this.getActionBarHeight());
             this.headerView.setClickable(true);
             this.listView.addHeaderView(this.headerView);
-            this.listView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
             this.listView.setScrollViewCallbacks((ObservableScrollViewCallbacks)this);
             this.emptyView = (TextView)target.findViewById(R.id.empty);
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
             if (this.appContext.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(ForumBrowseFragment.this.getResources().getColor(R.color.main_text_dark));
             } else {
@@ -239,18 +240,18 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     if (this.adapter != null) {
                         if (this.adapter.getCount() > 0) {
                             this.listView.setAdapter((ListAdapter)this.adapter);
-                            this.listView.setVisibility(0);
-                            this.emptyView.setVisibility(8);
+                            this.listView.setVisibility(View.VISIBLE);
+                            this.emptyView.setVisibility(View.GONE);
                         } else {
                             this.listView.setAdapter((ListAdapter)this.adapter);
-                            this.listView.setVisibility(8);
-                            this.emptyView.setVisibility(0);
+                            this.listView.setVisibility(View.GONE);
+                            this.emptyView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         this.listView.setAdapter((ListAdapter)this.adapter);
-                        this.listView.setVisibility(8);
-                        this.emptyView.setVisibility(0);
+                        this.listView.setVisibility(View.GONE);
+                        this.emptyView.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -323,7 +324,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             final View view = this.getView();
             final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
         catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -490,8 +491,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void setupSearchView() {
         try {
-            this.searchView.setTextAlignment(5);
-            this.searchView.setTextDirection(5);
+            this.searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+            this.searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             this.searchView.setIconifiedByDefault(true);
             this.searchView.setQueryHint((CharSequence)this.getString(R.string.search));
             final SearchManager searchManager = (SearchManager)this.appContext.getSystemService(Context.SEARCH_SERVICE);
@@ -519,7 +520,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             } else {
                 s = new SpannableString(TitleFormatter.format(appContext, forum.name));
             }
-            s.setSpan((Object) new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(), 33);
+            s.setSpan((Object) new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle(s);
         }
         catch (Exception ex) {
@@ -579,7 +580,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         
         @Override
         public void onAnimationEnd(final Animation animation) {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
     }
     
@@ -628,8 +629,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         public void onPostExecute(final Boolean result) {
             // On failure the list is hidden and the empty view and an error toast are shown.
             if (result == null || !result) {
-                ForumBrowseFragment.this.emptyView.setVisibility(0);
-                ForumBrowseFragment.this.listView.setVisibility(8);
+                ForumBrowseFragment.this.emptyView.setVisibility(View.VISIBLE);
+                ForumBrowseFragment.this.listView.setVisibility(View.GONE);
                 Toast.makeText(ForumBrowseFragment.this.appContext, (CharSequence) ForumBrowseFragment.this.appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
             else {
@@ -681,17 +682,17 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     ForumBrowseFragment.this.adapter = new ForumListAdapter(ForumBrowseFragment.this.appContext, R.layout.forum_browse, ForumBrowseFragment.this.items, R.layout.forum_browse_item);
                     ForumBrowseFragment.this.listView.setAdapter((ListAdapter)ForumBrowseFragment.this.adapter);
                     if (ForumBrowseFragment.this.adapter == null || ForumBrowseFragment.this.adapter.getCount() == 0) {
-                        ForumBrowseFragment.this.emptyView.setVisibility(0);
-                        ForumBrowseFragment.this.listView.setVisibility(8);
+                        ForumBrowseFragment.this.emptyView.setVisibility(View.VISIBLE);
+                        ForumBrowseFragment.this.listView.setVisibility(View.GONE);
                     }
                     else {
-                        ForumBrowseFragment.this.emptyView.setVisibility(8);
-                        ForumBrowseFragment.this.listView.setVisibility(0);
+                        ForumBrowseFragment.this.emptyView.setVisibility(View.GONE);
+                        ForumBrowseFragment.this.listView.setVisibility(View.VISIBLE);
                     }
                 }
                 catch (Exception ex) {
-                    ForumBrowseFragment.this.emptyView.setVisibility(0);
-                    ForumBrowseFragment.this.listView.setVisibility(8);
+                    ForumBrowseFragment.this.emptyView.setVisibility(View.VISIBLE);
+                    ForumBrowseFragment.this.listView.setVisibility(View.GONE);
                     Toast.makeText(ForumBrowseFragment.this.getActivity(), (CharSequence) ForumBrowseFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
@@ -704,7 +705,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         
         @Override
         public void onPreExecute() {
-            ForumBrowseFragment.this.emptyView.setVisibility(8);
+            ForumBrowseFragment.this.emptyView.setVisibility(View.GONE);
             ForumBrowseFragment.this.showProgress();
         }
     }
@@ -724,7 +725,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.appContext = (ApplicationContext)context.getApplicationContext();
             this.items = items;
             this.layoutResId = layoutResId;
-            this.inflater = (LayoutInflater)this.appContext.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater)this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         
         @Override

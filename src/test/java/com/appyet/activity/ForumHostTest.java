@@ -139,7 +139,7 @@ public class ForumHostTest {
         for (int i = 0; i < fields.length; i++) ((EditText) screen.findViewById(ids[i])).setText(fields[i]);
         screen.findViewById(R.id.forum_submit).performClick();
         TestSupport.waitFor(screen::isFinishing);
-        assertEquals(1, shadowOf(screen).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(screen).getResultCode());
         return screen;
     }
 
@@ -376,7 +376,7 @@ public class ForumHostTest {
         assertEquals(ForumNewTopicActivity.class.getName(), post.intent.getComponent().getClassName());
         String subject = "Host topic " + System.nanoTime();
         submit(ForumNewTopicActivity.class, post.intent, subject, "Posted from the test.");
-        shadowOf(activity).receiveResult(post.intent, 1, null);
+        shadowOf(activity).receiveResult(post.intent, Activity.RESULT_FIRST_USER, null);
         listWith(() -> fragment, subject);
     }
 
@@ -399,7 +399,7 @@ public class ForumHostTest {
         assertEquals(8, post.requestCode);
         String subject = "Host conversation " + System.nanoTime();
         submit(ForumNewConversationActivity.class, post.intent, "bob", subject, "Hello Bob.");
-        shadowOf(activity).receiveResult(post.intent, 1, null);
+        shadowOf(activity).receiveResult(post.intent, Activity.RESULT_FIRST_USER, null);
         listWith(this::content, subject);
     }
 
