@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -406,7 +405,6 @@ public class FeedListFragment extends Fragment
             columns = 1;
         }
 
-        String layoutType2 = "LIST";
         if (module != null) {
             // An empty layout is filled from the default preference and written back to the
             // module, so every later check in this fragment sees a concrete value.
@@ -445,7 +443,6 @@ public class FeedListFragment extends Fragment
                 // Setup new LayoutManager
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, spanCount);
-                    final int spanCount3 = spanCount / columns;
                     final int fullSpan = spanCount;
                     // The lookup reads the adapter field on every call, so it follows later
                     // adapter replacements. It returns 1 while no adapter exists.
@@ -593,7 +590,6 @@ public class FeedListFragment extends Fragment
                 // Setup new LayoutManager
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, spanCount);
-                    final int spanCount3 = spanCount / columns;
                     final int fullSpan = spanCount;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
@@ -702,10 +698,9 @@ public class FeedListFragment extends Fragment
 
         int feedItemId = R.layout.feeditem_list_item_classic_nice;
         int feedItemId2 = R.layout.feeditem_list_item_classic_nice_3thumb;
-        int feedItemId3 = DimensionUtils.dpToPx(appContext, 4);
 
         if (doSetAdapter) {
-            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, feedItemId3, false, true, module != null ? module.getLayout() : layoutType2, mainActivity.getAdLoader(), columns + 1);
+            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, DimensionUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdLoader(), columns + 1);
             adapter.setHasStableIds(false);
         }
 
@@ -2572,9 +2567,7 @@ public class FeedListFragment extends Fragment
 
         appContext.preferences.load();
 
-        float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
         spacingPx = DimensionUtils.dpToPx(appContext, 0);
-        int offsetPx = DimensionUtils.dpToPx(appContext, 2);
     }
 
     /**

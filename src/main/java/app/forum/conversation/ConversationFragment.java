@@ -34,7 +34,6 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.love.spells.solutions.R;
 
@@ -436,13 +435,12 @@ public class ConversationFragment extends Fragment {
                 // matching the theme is used.
                 if (authorIcon != null && authorIcon.length() > 0) {
                     Uri imageUri = Uri.parse(authorIcon);
-                    AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(imageUri);
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(imageUri);
                     builder.setAutoPlayAnimations(true);
                     // The view's current controller is handed to the builder before the new
                     // one is set on the view.
-                    AbstractDraweeControllerBuilder pipelineBuilder = (PipelineDraweeControllerBuilder) builder;
-                    pipelineBuilder.setOldController(holder.avatarView.getController());
-                    AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) pipelineBuilder).build();
+                    builder.setOldController(holder.avatarView.getController());
+                    AbstractDraweeController controller = builder.build();
                     holder.avatarView.setController(controller);
                 } else {
                     if (appContext.themeManager.isDarkTheme()) {

@@ -27,7 +27,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,7 +57,6 @@ import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -207,15 +205,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             View target = getView();
             this.listView = (ObservableListView)target.findViewById(R.id.list);
-            this.headerView = new View((Context)this.getActivity());
+            this.headerView = new View(this.getActivity());
             // This spacer row is the action-bar height plus 54dp. It takes list position 0, so
             // every item index is the click position minus one.
-            this.headerView.setLayoutParams((ViewGroup.LayoutParams)new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, 54)));
+            this.headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.getActionBarHeight() + DimensionUtils.dpToPx(this.appContext, 54)));
             this.headerView.setMinimumHeight(this.getActionBarHeight());
             this.headerView.setClickable(true);
             this.listView.addHeaderView(this.headerView);
             this.listView.setVisibility(View.GONE);
-            this.listView.setScrollViewCallbacks((ObservableScrollViewCallbacks)this);
+            this.listView.setScrollViewCallbacks(this);
             this.emptyView = (TextView)target.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
             if (this.appContext.themeManager.isDarkTheme()) {
@@ -223,7 +221,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             } else {
                 this.emptyView.setTextColor(ForumBrowseFragment.this.getResources().getColor(R.color.main_text_light));
             }
-            this.listView.setOnItemClickListener((AdapterView.OnItemClickListener)new AdapterView.OnItemClickListener() {
+            this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 	// Position 0 is the list header
@@ -239,17 +237,17 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (this.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     if (this.adapter != null) {
                         if (this.adapter.getCount() > 0) {
-                            this.listView.setAdapter((ListAdapter)this.adapter);
+                            this.listView.setAdapter(this.adapter);
                             this.listView.setVisibility(View.VISIBLE);
                             this.emptyView.setVisibility(View.GONE);
                         } else {
-                            this.listView.setAdapter((ListAdapter)this.adapter);
+                            this.listView.setAdapter(this.adapter);
                             this.listView.setVisibility(View.GONE);
                             this.emptyView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        this.listView.setAdapter((ListAdapter)this.adapter);
+                        this.listView.setAdapter(this.adapter);
                         this.listView.setVisibility(View.GONE);
                         this.emptyView.setVisibility(View.VISIBLE);
                     }
@@ -258,7 +256,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             else {
                 // A load is started only on first creation, never on view recreation.
                 this.loadTask = new LoadForumTask();
-                this.loadTask.execute(new Void[0]);
+                this.loadTask.execute();
             }
             this.setUserVisibleHint(true);
         }
@@ -276,7 +274,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // The click handler expects searchItem to be set by onCreateOptionsMenu already. The
             // bar is shown only in search bar mode 2.
             TextView appBarSearch = (TextView)this.getActivity().findViewById(R.id.app_bar_search);
-            appBarSearch.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            appBarSearch.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ForumBrowseFragment.this.searchItem.expandActionView();
                 }
@@ -309,7 +307,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // A null list is what makes LoadForumTask fetch again. Without this line it would
                 // return the stale list.
                 this.forumData.forums = null;
-                (this.loadTask = new LoadForumTask()).execute(new Void[0]);
+                (this.loadTask = new LoadForumTask()).execute();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -335,8 +333,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             if (this.getView() != null) {
                 final ProgressBar progressBar = (ProgressBar)this.getView().findViewById(R.id.progress);
-                final Animation anim = (Animation) AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
-                anim.setAnimationListener((Animation.AnimationListener) new FadeOutListener(progressBar));
+                final Animation anim = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
+                anim.setAnimationListener(new FadeOutListener(progressBar));
                 progressBar.startAnimation(anim);
             }
         }
@@ -376,7 +374,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // "ForumId"/"ModuleId", matching onActivityCreated.
             bundle.putString("ARG_FORUM_ID", forumId);
             bundle.putLong("ARG_MODULE_ID", moduleId);
-            bundle.putSerializable("ARG_DISPLAY_MODE", (Serializable)DisplayMode.Browse);
+            bundle.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
             fragment.setArguments(bundle);
             final FragmentTransaction transaction = this.getParentFragment().getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
@@ -422,7 +420,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      */
     @Override
     public boolean onQueryTextSubmit(final String query) {
-        final Intent intent = new Intent((Context)this.appContext, ForumSearchActivity.class);
+        final Intent intent = new Intent(this.appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", this.moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
         this.appContext.startActivity(intent);
@@ -442,7 +440,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      */
     @Override
     public void onRefresh() {
-        this.handler.postDelayed((Runnable) new Runnable() {
+        this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ForumBrowseFragment.this.swipeRefresh.setRefreshing(false);
@@ -454,7 +452,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 this.appContext.forumManager.clearForumCache(this.moduleId);
                 this.appContext.forumManager.clearForumData(this.moduleId);
                 this.forumData.forums = null;
-                (this.loadTask = new LoadForumTask()).execute(new Void[0]);
+                (this.loadTask = new LoadForumTask()).execute();
             }
         }
         catch (Exception ex) {
@@ -494,14 +492,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             this.searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             this.searchView.setIconifiedByDefault(true);
-            this.searchView.setQueryHint((CharSequence)this.getString(R.string.search));
+            this.searchView.setQueryHint(this.getString(R.string.search));
             final SearchManager searchManager = (SearchManager)this.appContext.getSystemService(Context.SEARCH_SERVICE);
             if (searchManager != null) {
                 final SearchableInfo info = searchManager.getSearchableInfo(this.getActivity().getComponentName());
                 this.searchView.setSearchableInfo(info);
             }
-            this.searchView.setOnQueryTextListener((SearchView.OnQueryTextListener) this);
-            this.searchView.setOnCloseListener((SearchView.OnCloseListener) this);
+            this.searchView.setOnQueryTextListener(this);
+            this.searchView.setOnCloseListener(this);
         }
         catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -520,7 +518,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             } else {
                 s = new SpannableString(TitleFormatter.format(appContext, forum.name));
             }
-            s.setSpan((Object) new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle(s);
         }
         catch (Exception ex) {
@@ -631,7 +629,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (result == null || !result) {
                 ForumBrowseFragment.this.emptyView.setVisibility(View.VISIBLE);
                 ForumBrowseFragment.this.listView.setVisibility(View.GONE);
-                Toast.makeText(ForumBrowseFragment.this.appContext, (CharSequence) ForumBrowseFragment.this.appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForumBrowseFragment.this.appContext, ForumBrowseFragment.this.appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
             else {
                 try {
@@ -680,7 +678,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     }
                     // Rows are inflated from the last argument, because getView is overridden.
                     ForumBrowseFragment.this.adapter = new ForumListAdapter(ForumBrowseFragment.this.appContext, R.layout.forum_browse, ForumBrowseFragment.this.items, R.layout.forum_browse_item);
-                    ForumBrowseFragment.this.listView.setAdapter((ListAdapter)ForumBrowseFragment.this.adapter);
+                    ForumBrowseFragment.this.listView.setAdapter(ForumBrowseFragment.this.adapter);
                     if (ForumBrowseFragment.this.adapter == null || ForumBrowseFragment.this.adapter.getCount() == 0) {
                         ForumBrowseFragment.this.emptyView.setVisibility(View.VISIBLE);
                         ForumBrowseFragment.this.listView.setVisibility(View.GONE);
@@ -693,7 +691,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 catch (Exception ex) {
                     ForumBrowseFragment.this.emptyView.setVisibility(View.VISIBLE);
                     ForumBrowseFragment.this.listView.setVisibility(View.GONE);
-                    Toast.makeText(ForumBrowseFragment.this.getActivity(), (CharSequence) ForumBrowseFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ForumBrowseFragment.this.getActivity(), ForumBrowseFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
             if (this.configLoaded && ForumBrowseFragment.this.isAdded()) {
@@ -721,7 +719,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         public LayoutInflater inflater;
         
         public ForumListAdapter(final Context context, final int resource, final List<ForumInfo> items, final int layoutResId) {
-            super(context, resource, (List)items);
+            super(context, resource, items);
             this.appContext = (ApplicationContext)context.getApplicationContext();
             this.items = items;
             this.layoutResId = layoutResId;
@@ -735,11 +733,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // A new row is inflated only when no recycled view is offered. Otherwise the
                 // holder is taken from its tag.
                 if (convertView == null) {
-                    convertView = this.inflater.inflate(this.layoutResId, (ViewGroup)null, false);
+                    convertView = this.inflater.inflate(this.layoutResId, null, false);
                     holder = new ViewHolder();
                     holder.iconView = (ImageView)convertView.findViewById(R.id.icon);
                     holder.titleView = (TextView)convertView.findViewById(R.id.title);
-                    convertView.setTag((Object)holder);
+                    convertView.setTag(holder);
                 }
                 else {
                     holder = (ViewHolder)convertView.getTag();

@@ -462,11 +462,10 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 @Override
                 public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                     // Load the next page once the end of the list is reached
-                    final boolean relCon = hasMore;
 
                     // Both counts are zero before an adapter is set. Without this check, 0 + 0 ==
                     // 0 would count as reaching the end.
-                    final boolean partialTrig =
+                    final boolean hasRows =
                             visibleItemCount > 0 && totalItemCount > 0;
 
                     // totalItemCount includes header and footer rows, so the end is reached when
@@ -478,7 +477,7 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                     // remain, no load is in progress and the previous task has finished. A null
                     // loadTask means the first load has not started, so scrolling alone never
                     // starts it.
-                    if (relCon && partialTrig &&
+                    if (hasMore && hasRows &&
                             offsetAtEnd && !loadingMore &&
                             loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                         loadTask = new TopicLoadTask();
@@ -1113,18 +1112,18 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
                 } else if (displayMode == DisplayMode.StartedBy) {
                     // These modes return one list without paging, so hasMore is cleared and the
                     // footer is removed after the first load.
-                    ForumService.ListResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumService.ListResult<List<TopicData>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
                     // Clear hasMore flag since it doesn't support paging
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumService.ListResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumService.ListResult<List<TopicData>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
