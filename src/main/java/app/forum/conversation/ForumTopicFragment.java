@@ -67,7 +67,6 @@ import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -161,9 +160,9 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         try {
             if (getView() != null) {
                 final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
-                final Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                fadeIn.setAnimationListener(new ProgressHideListener(progressBar));
-                progressBar.startAnimation(fadeIn);
+                final Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
+                progressBar.startAnimation(fadeOut);
             }
         } catch (final Exception ex) {
             ErrorLogger.logException(ex);
@@ -177,29 +176,24 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
      */
     public void navigateToForum(final Long moduleId, final String clickedForumId, final String forumId) {
         try {
-            final ForumList forum = appContext.forumManager.getForumList(moduleId);
-            final ForumInfo share = appContext.forumManager.getForum(moduleId, clickedForumId);
+            final ForumList forumList = appContext.forumManager.getForumList(moduleId);
+            final ForumInfo clickedForum = appContext.forumManager.getForum(moduleId, clickedForumId);
             // A forum id the forum manager does not know does nothing.
-            if (share == null) {
+            if (clickedForum == null) {
                 return;
             }
-            boolean isForum = false;
-            if (!share.isCategory) {
-                Iterator<ForumInfo> iterator = forum.forums.iterator();
-                while (true) {
-                    if (!iterator.hasNext()) {
-                        break;
-                    }
-                    ForumInfo topicForum = iterator.next();
+            boolean hasChildForum = false;
+            if (!clickedForum.isCategory) {
+                for (ForumInfo child : forumList.forums) {
                     // One child is enough to treat the forum as a container, so the scan stops at
                     // the first match.
-                    if (topicForum.parentId.equals(clickedForumId)) {
-                        isForum = true;
+                    if (child.parentId.equals(clickedForumId)) {
+                        hasChildForum = true;
                         break;
                     }
                 }
             }
-            if ((!share.isCategory && !isForum) || TextUtils.equals(forumId, clickedForumId)) {
+            if ((!clickedForum.isCategory && !hasChildForum) || TextUtils.equals(forumId, clickedForumId)) {
                 final Fragment fragment = new ForumTopicFragment();
                 final Bundle args = new Bundle();
                 args.putString("ARG_FORUM_ID", clickedForumId);
@@ -694,8 +688,8 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
 
             // Subscription is toggled from the row context menu, so the options-menu copy is
             // always hidden.
-            MenuItem unsubscribe = menu.findItem(R.id.menu_toggle_subscribe);
-            unsubscribe.setVisible(false);
+            MenuItem subscribeItem = menu.findItem(R.id.menu_toggle_subscribe);
+            subscribeItem.setVisible(false);
         } catch (final Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -1344,8 +1338,8 @@ public class ForumTopicFragment extends Fragment implements SwipeRefreshLayout.O
         private int layoutResId;
         private ApplicationContext appContext;
 
-        public TopicAdapter(final Context context, final int resource, final List<TopicItem> articles, final int layoutResId) {
-            super(context, resource, articles);
+        public TopicAdapter(final Context context, final int resource, final List<TopicItem> items, final int layoutResId) {
+            super(context, resource, items);
 
             this.appContext = (ApplicationContext) context.getApplicationContext();
             this.layoutResId = layoutResId;
