@@ -340,7 +340,7 @@ public class FeedListFragment extends Fragment
             if (scrollListener == null) {
                 scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
                     @Override
-                    public void onLoadMore(int page_) {
+                    public void onLoadMore(int page) {
                         // A new page load starts only when none is in flight: no task yet, or the
                         // last one pending or finished.
                         if (pageLoadTask == null || pageLoadTask.getStatus() == BackgroundTask.Status.PENDING || pageLoadTask.getStatus() == BackgroundTask.Status.FINISHED) {
@@ -353,7 +353,7 @@ public class FeedListFragment extends Fragment
                 // Recreated because the layout manager may have been replaced.
                 scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
                     @Override
-                    public void onLoadMore(int page_) {
+                    public void onLoadMore(int page) {
                         if (pageLoadTask == null || pageLoadTask.getStatus() == BackgroundTask.Status.PENDING || pageLoadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                             pageLoadTask = new LoadPageTask();
                             pageLoadTask.execute();
@@ -424,19 +424,19 @@ public class FeedListFragment extends Fragment
                 // has 6 spans: view types 0, -1 and -2 fill the row, and other items take 1 span,
                 // giving 6 per row.
                 int spanCount = columns * 3;
-                int feedItemId;
+                int itemLayoutRes;
 
                 if (module.getLayout().equals("GRID_COMPACT")) {
-                    feedItemId = R.layout.feeditem_grid_item_classic_simple_compact;
+                    itemLayoutRes = R.layout.feeditem_grid_item_classic_simple_compact;
                 } else if (module.getLayout().equals("TILE")) {
                     spanCount = columns * 2;
-                    feedItemId = R.layout.feeditem_tile_item_classic_simple;
+                    itemLayoutRes = R.layout.feeditem_tile_item_classic_simple;
                 } else {
-                    feedItemId = R.layout.feeditem_grid_item_classic_simple;
+                    itemLayoutRes = R.layout.feeditem_grid_item_classic_simple;
                 }
 
                 if (doSetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, -1, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdLoader(), spanCount + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayoutRes, -1, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdLoader(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -504,7 +504,7 @@ public class FeedListFragment extends Fragment
                 // Setup new LayoutManager
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
-                    final int spanCount2 = columns;
+                    final int fullSpan = columns;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -512,11 +512,11 @@ public class FeedListFragment extends Fragment
 
                             switch (adapter.getItemViewType(position)) {
                                 case 0:
-                                    return spanCount2;
+                                    return fullSpan;
                                 case -1:
-                                    return spanCount2;
+                                    return fullSpan;
                                 case -2:
-                                    return spanCount2;
+                                    return fullSpan;
                                 default:
                                     return 1;
                             }
@@ -551,39 +551,39 @@ public class FeedListFragment extends Fragment
                 }
 
                 int spanCount;
-                int feedItemId, feedItemId2;
+                int itemLayoutRes, itemLayoutRes2;
                 if (module.getLayout().contains("FLAT")) {
                     if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
                         spanCount = columns * 2;
-                        feedItemId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        feedItemId2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        itemLayoutRes = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        itemLayoutRes2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
                         spanCount = columns * 3;
-                        feedItemId = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
-                        feedItemId2 = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        itemLayoutRes = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+                        itemLayoutRes2 = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
                     } else {
                         spanCount = columns;
-                        feedItemId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-                        feedItemId2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        itemLayoutRes = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+                        itemLayoutRes2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
                     }
                 } else {
                     if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
                         spanCount = columns * 2;
-                        feedItemId = R.layout.feeditem_list_item_classic_mg_card_light;
-                        feedItemId2 = R.layout.feeditem_list_item_classic_mg_card_light;
+                        itemLayoutRes = R.layout.feeditem_list_item_classic_mg_card_light;
+                        itemLayoutRes2 = R.layout.feeditem_list_item_classic_mg_card_light;
                     } else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
                         spanCount = columns * 3;
-                        feedItemId = R.layout.feeditem_list_item_classic_mg_card_x3_light;
-                        feedItemId2 = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        itemLayoutRes = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+                        itemLayoutRes2 = R.layout.feeditem_list_item_classic_mg_card_x3_light;
                     } else {
                         spanCount = columns;
-                        feedItemId = R.layout.feeditem_list_item_classic_mg_card_light;
-                        feedItemId2 = R.layout.feeditem_list_item_classic_mg_card_light;
+                        itemLayoutRes = R.layout.feeditem_list_item_classic_mg_card_light;
+                        itemLayoutRes2 = R.layout.feeditem_list_item_classic_mg_card_light;
                     }
                 }
 
                 if (doSetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdLoader(), spanCount + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayoutRes, itemLayoutRes2, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdLoader(), spanCount + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -636,19 +636,19 @@ public class FeedListFragment extends Fragment
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
 
-                int feedItemId, feedItemId2;
-                feedItemId = R.layout.feeditem_list_item_classic_nice_flat_stroke;
-                feedItemId2 = R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb;
+                int itemLayoutRes, itemLayoutRes2;
+                itemLayoutRes = R.layout.feeditem_list_item_classic_nice_flat_stroke;
+                itemLayoutRes2 = R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb;
 
                 if (doSetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdLoader(), columns + 1);
+                    adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayoutRes, itemLayoutRes2, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdLoader(), columns + 1);
                     adapter.setHasStableIds(false);
                 }
 
                 // Setup new LayoutManager
                 if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
                     final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
-                    final int spanCount2 = columns;
+                    final int fullSpan = columns;
                     mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public int getSpanSize(int position) {
@@ -657,11 +657,11 @@ public class FeedListFragment extends Fragment
                             int viewType = adapter.getItemViewType(position);
                             switch (viewType) {
                                 case 0:
-                                    return spanCount2;
+                                    return fullSpan;
                                 case -1:
-                                    return spanCount2;
+                                    return fullSpan;
                                 case -2:
-                                    return spanCount2;
+                                    return fullSpan;
                                 default:
                                     return 1;
                             }
@@ -696,18 +696,18 @@ public class FeedListFragment extends Fragment
             getView().setBackgroundResource(R.color.main_background_light);
         }
 
-        int feedItemId = R.layout.feeditem_list_item_classic_nice;
-        int feedItemId2 = R.layout.feeditem_list_item_classic_nice_3thumb;
+        int itemLayoutRes = R.layout.feeditem_list_item_classic_nice;
+        int itemLayoutRes2 = R.layout.feeditem_list_item_classic_nice_3thumb;
 
         if (doSetAdapter) {
-            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, feedItemId, feedItemId2, DimensionUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdLoader(), columns + 1);
+            adapter = new FeedItemAdapter(appContext, items, module, feedsById, modulesById, itemLayoutRes, itemLayoutRes2, DimensionUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdLoader(), columns + 1);
             adapter.setHasStableIds(false);
         }
 
         // Setup new LayoutManager
         if (recyclerView.getLayoutManager() == null || resetLayoutManager) {
             final GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, columns);
-            final int spanCount3 = columns;
+            final int fullSpan = columns;
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -716,11 +716,11 @@ public class FeedListFragment extends Fragment
                     int viewType = adapter.getItemViewType(position);
                     switch (viewType) {
                         case 0:
-                            return spanCount3;
+                            return fullSpan;
                         case -1:
-                            return spanCount3;
+                            return fullSpan;
                         case -2:
-                            return spanCount3;
+                            return fullSpan;
                         default:
                             return 1;
                     }
@@ -747,10 +747,9 @@ public class FeedListFragment extends Fragment
     /**
      * onlyRead true deletes read items only. Starred items are never included.
      */
-    public void confirmDeleteAll(boolean onlyRead_) {
+    public void confirmDeleteAll(final boolean onlyRead) {
         try {
 
-            final boolean onlyRead = onlyRead_;
             final SweetAlertDialog dd = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
 
             dd.setContentText(getResources().getString(R.string.confirm_message));
@@ -847,20 +846,20 @@ public class FeedListFragment extends Fragment
         if (moduleType == DisplayType.Preview) return;
 
         selectPosition(position);
-        FeedItem c = getFeedItem(position);
-        if (c == null) return;
+        FeedItem feedItem = getFeedItem(position);
+        if (feedItem == null) return;
         // Null when metadata has no entry for the item's feed. The delete id is then not added to
         // menuList.
-        MetadataModuleFeed feed = appContext.feedCache.metadataFeedsById.get(c.getFeed().getFeedId());
+        MetadataModuleFeed feed = appContext.feedCache.metadataFeedsById.get(feedItem.getFeed().getFeedId());
 
-        final int themeDark_Mode;
+        final int dialogTheme;
         if (appContext.themeManager.isDarkTheme()) {
-            themeDark_Mode = R.style.BottomSheetDialogDark;
+            dialogTheme = R.style.BottomSheetDialogDark;
         } else {
-            themeDark_Mode = R.style.BottomSheetDialogLight;
+            dialogTheme = R.style.BottomSheetDialogLight;
         }
 
-        final BottomSheetMenuDialog menuDialog = new BottomSheetMenuDialog(getActivity(), themeDark_Mode);
+        final BottomSheetMenuDialog menuDialog = new BottomSheetMenuDialog(getActivity(), dialogTheme);
         final int itemPosition = position;
         MenuSheetView bottomMenu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
@@ -887,14 +886,14 @@ public class FeedListFragment extends Fragment
                 } else if (item.getItemId() == R.id.menu_delete) {
                     // Download actions work on the captured item object rather than re-reading the
                     // position.
-                    appContext.mediaManager.deleteDownload(c);
-                    adapter.updateItem(c);
+                    appContext.mediaManager.deleteDownload(feedItem);
+                    adapter.updateItem(feedItem);
                 } else if (item.getItemId() == R.id.menu_resume) {
-                    appContext.mediaManager.resumeDownload(c);
-                    adapter.updateItem(c);
+                    appContext.mediaManager.resumeDownload(feedItem);
+                    adapter.updateItem(feedItem);
                 } else if (item.getItemId() == R.id.menu_pause) {
-                    appContext.mediaManager.pauseDownload(c);
-                    adapter.updateItem(c);
+                    appContext.mediaManager.pauseDownload(feedItem);
+                    adapter.updateItem(feedItem);
                 }
                 return true;
             }
@@ -914,13 +913,13 @@ public class FeedListFragment extends Fragment
             menuList.add(R.id.feeditem_context_menu_goto_channel);
         }
 
-        int enableDownload = 1;
+        boolean hideDownload = true;
 
-        if (c.getEnclosureLink() != null) {
+        if (feedItem.getEnclosureLink() != null) {
             // The menu is not shown at all when the download manager singleton is missing.
             if (ExoDownloadManager.getSingle() == null) return;
             DownloadTracker downloadTracker = ExoDownloadManager.getSingle().getExoDownloadTracker();
-            Download download = downloadTracker.getDownload(c.getMediaUrl());
+            Download download = downloadTracker.getDownload(feedItem.getMediaUrl());
             if (download == null) {
                 menuList.add(R.id.menu_resume);
                 menuList.add(R.id.menu_pause);
@@ -947,17 +946,17 @@ public class FeedListFragment extends Fragment
             menuList.add(R.id.feeditem_context_menu_toggle_played);
         }
 
-        // Repeats the lookup above. enableDownload stays 1 when the item has no enclosure or a
+        // Repeats the lookup above. hideDownload stays true when the item has no enclosure or a
         // download record exists.
-        if (c.getEnclosureLink() != null) {
+        if (feedItem.getEnclosureLink() != null) {
             if (ExoDownloadManager.getSingle() == null) return;
             DownloadTracker downloadTracker = ExoDownloadManager.getSingle().getExoDownloadTracker();
-            Download download = downloadTracker.getDownload(c.getMediaUrl());
+            Download download = downloadTracker.getDownload(feedItem.getMediaUrl());
             if (download == null) {
-                enableDownload = 0;
+                hideDownload = false;
             }
         }
-        if (enableDownload != 0) menuList.add(R.id.menu_media_download);
+        if (hideDownload) menuList.add(R.id.menu_media_download);
 
         // Adds all four download-related ids when podcast downloads are disallowed. Some may
         // already be in menuList, so duplicates are possible.
@@ -1061,15 +1060,15 @@ public class FeedListFragment extends Fragment
      */
     public final List<Long> collectDownloadIds() {
 
-        List<Long> moduleIdList = new ArrayList<>();
+        List<Long> downloadIds = new ArrayList<>();
         Map<Uri, Download> downloads = ExoDownloadManager.getSingle().getExoDownloadTracker().getDownloads();
-        for (Map.Entry<Uri, Download> item : downloads.entrySet()) {
-            Download download = item.getValue();
+        for (Map.Entry<Uri, Download> entry : downloads.entrySet()) {
+            Download download = entry.getValue();
             if (download != null && download.request != null) {
-                moduleIdList.add(Long.valueOf(download.request.id));
+                downloadIds.add(Long.valueOf(download.request.id));
             }
         }
-        return moduleIdList;
+        return downloadIds;
     }
 
     public final void registerFeedReceiver() {
@@ -1215,7 +1214,7 @@ public class FeedListFragment extends Fragment
     }
 
     /**
-     * Asks for confirmation only when the preference requires it. Confirming runs DeleteAllTask,
+     * Asks for confirmation only when the preference requires it. Confirming runs MarkAllReadTask,
      * which marks items read.
      */
     public void markAllRead() {
@@ -1225,7 +1224,7 @@ public class FeedListFragment extends Fragment
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            new DeleteAllTask().execute();
+                            new MarkAllReadTask().execute();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -1238,7 +1237,7 @@ public class FeedListFragment extends Fragment
                 MaterialAlertDialogBuilder ackPopup = new MaterialAlertDialogBuilder(getActivity()).setMessage(R.string.confirm_message).setPositiveButton(getString(R.string.ok), ackPopupClick).setNegativeButton(getString(R.string.cancel), ackPopupClick);
                 ackPopup.show();
             } else {
-                new DeleteAllTask().execute();
+                new MarkAllReadTask().execute();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -1389,8 +1388,8 @@ public class FeedListFragment extends Fragment
         public FeedItem item;
         public int position;
 
-        public TogglePlayedTask(int position_) {
-            this.position = position_;
+        public TogglePlayedTask(int position) {
+            this.position = position;
         }
 
         @Override
@@ -1476,7 +1475,7 @@ public class FeedListFragment extends Fragment
      * id, a FeedQuery by the query of the first metadata module with the same Guid, and anything
      * else by the items currently in the adapter.
      */
-    public class DeleteAllTask extends BackgroundTask<Void, Void, Void> {
+    public class MarkAllReadTask extends BackgroundTask<Void, Void, Void> {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -1526,9 +1525,9 @@ public class FeedListFragment extends Fragment
         public FeedItem item;
         public final boolean permanent;
 
-        public DeleteItemTask(FeedItem item_, boolean permanent_) {
-            this.item = item_;
-            this.permanent = permanent_;
+        public DeleteItemTask(FeedItem item, boolean permanent) {
+            this.item = item;
+            this.permanent = permanent;
         }
 
         @Override
@@ -1587,27 +1586,27 @@ public class FeedListFragment extends Fragment
 
     /**
      * Deletes a batch. With a null list, it gathers up to 50000 items of the current view,
-     * skipping starred items, unread items when readOnly is set, and feeds whose metadata forbids
+     * skipping starred items, unread items when onlyRead is set, and feeds whose metadata forbids
      * deleting. A given list is deleted as is; the undo path uses this with permanent false.
      */
     public class DeleteItemsTask extends BackgroundTask<Void, Void, Void> {
         public final boolean permanent;
         public List<FeedItem> items;
         public int deletedCount = 0;
-        public boolean readOnly;
+        public boolean onlyRead;
         public boolean hasItems;
         public List<FeedItem> deletedItems;
 
-        public DeleteItemsTask(List<FeedItem> items_, boolean permanent_, boolean readOnly_) {
-            this.permanent = permanent_;
+        public DeleteItemsTask(List<FeedItem> items, boolean permanent, boolean onlyRead) {
+            this.permanent = permanent;
 
-            if (items_ == null) {
-                items = new ArrayList<FeedItem>();
-                readOnly = readOnly_;
+            if (items == null) {
+                this.items = new ArrayList<FeedItem>();
+                this.onlyRead = onlyRead;
                 hasItems = false;
             } else {
-                items = items_;
-                readOnly = readOnly_;
+                this.items = items;
+                this.onlyRead = onlyRead;
                 hasItems = true;
             }
         }
@@ -1660,9 +1659,9 @@ public class FeedListFragment extends Fragment
                             break;
                     }
                     for (FeedItem item : deletedItems) {
-                        // Skip starred items, and unread items if readOnly is true
+                        // Skip starred items, and unread items if onlyRead is true
                         boolean allowDelete = true;
-                        if (readOnly && !item.getIsRead()) {
+                        if (onlyRead && !item.getIsRead()) {
                             allowDelete = false;
                         }
 
@@ -1705,7 +1704,7 @@ public class FeedListFragment extends Fragment
                     snackbar.setAction(R.string.undo, view -> {
                         // Undo resubmits exactly the items that were collected, with permanent
                         // false, and reloads when done.
-                        new DeleteItemsTask(items, false, readOnly).execute();
+                        new DeleteItemsTask(items, false, onlyRead).execute();
                     });
                     snackbar.show();
 
@@ -2096,13 +2095,13 @@ public class FeedListFragment extends Fragment
 
     /**
      * Inserts null entries into items, spaced so each slot is followed by nextAdSlots items. With
-     * removeAdSlots_ true, every null is stripped first, including the null at index 0, so callers
+     * removeAdSlots true, every null is stripped first, including the null at index 0, so callers
      * re-add that entry afterwards. With loadMore true, the first slot position is derived from
      * the adapter's current list so spacing carries over from the previous page. Otherwise the
      * first slot goes at spanCount.
      */
-    public final void insertAdSlots(List<FeedItem> items, boolean removeAdSlots_, boolean loadMore) {
-        if (removeAdSlots_) {
+    public final void insertAdSlots(List<FeedItem> items, boolean removeAdSlots, boolean loadMore) {
+        if (removeAdSlots) {
             // Iterator to traverse the list
             Iterator<FeedItem> iterator = items.iterator();
 
@@ -2181,7 +2180,7 @@ public class FeedListFragment extends Fragment
             }
         }
 
-        if (loadMore && !removeAdSlots_) {
+        if (loadMore && !removeAdSlots) {
             // Continues the slot spacing across pages. For a one-column list, the first load of 50
             // items gets nulls at 1, 12, 23, 34 and 45 (55 entries), and the header null makes 56.
             // Then (56 - 1 - 2) % 11 = 9, and 10 - 9 = 1. So the next page's first slot lands at
@@ -2305,10 +2304,10 @@ public class FeedListFragment extends Fragment
         String searchHint = getString(R.string.search);
         searchView.setQueryHint(searchHint);
 
-        SearchManager mSearchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
-        if (mSearchManager != null) {
-            SearchableInfo ss = mSearchManager.getSearchableInfo(getActivity().getComponentName());
-            searchView.setSearchableInfo(ss);
+        SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
+        if (searchManager != null) {
+            SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
+            searchView.setSearchableInfo(searchableInfo);
         }
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
@@ -2524,10 +2523,10 @@ public class FeedListFragment extends Fragment
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        final AdapterView.AdapterContextMenuInfo manager = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         try {
-            final int position = manager.position;
+            final int position = menuInfo.position;
             selectPosition(position);
 
             if (item.getItemId() == R.id.feeditem_context_menu_toggle_star) {
@@ -2686,7 +2685,7 @@ public class FeedListFragment extends Fragment
                 showUnsubscribeDialog();
                 break;
             case R.id.menu_layout:
-                showPlaybackSpeed();
+                showLayoutDialog();
                 break;
             default:
                 break;
@@ -2738,7 +2737,7 @@ public class FeedListFragment extends Fragment
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         MenuItem markAllReadItem = menu.findItem(R.id.menu_mark_all_read);
         MenuItem deleteAllItem = menu.findItem(R.id.menu_delete_all);
-        MenuItem deleteAllUnreadItem = menu.findItem(R.id.menu_deleteallread);
+        MenuItem deleteAllReadItem = menu.findItem(R.id.menu_deleteallread);
         MenuItem sortByItem = menu.findItem(R.id.menu_sortby);
         MenuItem layoutItem = menu.findItem(R.id.menu_layout);
 
@@ -2748,7 +2747,7 @@ public class FeedListFragment extends Fragment
             searchItem.setVisible(false);
             markAllReadItem.setVisible(false);
             deleteAllItem.setVisible(false);
-            deleteAllUnreadItem.setVisible(false);
+            deleteAllReadItem.setVisible(false);
             sortByItem.setVisible(false);
             unsubscribeItem.setVisible(false);
         } else {
@@ -2770,7 +2769,7 @@ public class FeedListFragment extends Fragment
 
             if (!appContext.metadata.MetadataSetting.IsAllowDelete) {
                 deleteAllItem.setVisible(false);
-                deleteAllUnreadItem.setVisible(false);
+                deleteAllReadItem.setVisible(false);
             }
 
             unsubscribeItem.setVisible(false);
@@ -2859,12 +2858,12 @@ public class FeedListFragment extends Fragment
         // through handler.
         handler.postDelayed(refreshRunnable, 1000);
 
-        final int _INITIAL_MARGIN = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
-        final int _MAX_MARGIN = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
+        final int startMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        final int endMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         int swipeOffset = getSwipeOffset();
         // Pushes the refresh spinner's start and end positions down by the same offset as the list
         // content.
-        swipeRefresh.setProgressViewOffset(false, _INITIAL_MARGIN + swipeOffset, _MAX_MARGIN + swipeOffset);
+        swipeRefresh.setProgressViewOffset(false, startMargin + swipeOffset, endMargin + swipeOffset);
 
         if (!appContext.adFree) {
             mainActivity.requestAd();
@@ -3009,13 +3008,13 @@ public class FeedListFragment extends Fragment
     /**
      * Opens the layout picker, with this fragment as the listener that receives onLayoutChanged.
      */
-    public final void showPlaybackSpeed() {
-        LayoutDialogFragment mm = LayoutDialogFragment.newInstance();
-        mm.moduleId = moduleId;
-        mm.module = module;
-        mm.listener = this;
-        mm.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        mm.setDismissListener(new DialogInterface.OnDismissListener() {
+    public final void showLayoutDialog() {
+        LayoutDialogFragment layoutDialog = LayoutDialogFragment.newInstance();
+        layoutDialog.moduleId = moduleId;
+        layoutDialog.module = module;
+        layoutDialog.listener = this;
+        layoutDialog.show(getActivity().getSupportFragmentManager(), "LayoutDialogFragment");
+        layoutDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
             }
