@@ -354,7 +354,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         if (clickForum == null) {
             return;
         }
-        Boolean foundLastSubForum = false;
+        boolean foundLastSubForum = false;
         if (!clickForum.isCategory) {
             // Every forum needs a non-null parentId, because equals is called on it for each
             // entry.

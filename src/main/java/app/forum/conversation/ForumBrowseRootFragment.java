@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.love.spells.solutions.R;
 
 import app.core.listener.RootFragmentListener;
@@ -26,8 +25,6 @@ public class ForumBrowseRootFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext appContext = (ApplicationContext) getActivity()
-				.getApplicationContext();
 	}
 
 	/**
